@@ -1,0 +1,80 @@
+package com.selvavia.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.selvavia.R;
+import com.selvavia.loader.ReportCommentsLoader;
+import com.selvavia.loader.obj.RequestResponse;
+import com.selvavia.loader.obj.ToastingResponseHandler;
+
+/**
+ * Shows the add-comment dialog, which appears as a way of entering a new
+ * comment.
+ * 
+ */
+public class AddCommentDialog extends DialogFragment {
+
+	private ReportCommentsLoader commentsLoader;
+	private Runnable callback;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		getDialog().setTitle(R.string.new_comment_title);
+
+		LayoutInflater inflater1 = (LayoutInflater) getActivity()
+				.getBaseContext().getSystemService(
+						Context.LAYOUT_INFLATER_SERVICE);
+		View view = inflater1.inflate(R.layout.add_comment, container);
+
+		final EditText text = (EditText) view.findViewById(R.id.commentText);
+
+		final Button button = (Button) view
+				.findViewById(R.id.submitComment);
+		button.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				// Disable input before posting so a second tap cannot send the same comment again
+				// while the request is pending.
+				button.setEnabled(false);
+				text.setEnabled(false);
+				commentsLoader.addComment(text.getText().toString(),
+						new ToastingResponseHandler() {
+							@Override
+							protected Activity getActivity() {
+								return AddCommentDialog.this.getActivity();
+							}
+
+							@Override
+							public void onSuccess(RequestResponse response) {
+								getDialog().dismiss();
+								// Dismiss first, then notify; setCallback must have been called
+								// before a comment succeeds, or this line throws.
+								callback.run();
+							}
+						});
+			}
+		});
+
+		return view;
+	}
+
+	/** Sets the loader which will be used to post the new comment. */
+	public void setCommentsLoader(ReportCommentsLoader commentsLoader) {
+		this.commentsLoader = commentsLoader;
+	}
+
+	/**
+	 * Sets the callback which will be run if the comment is added successfully.
+	 */
+	public void setCallback(Runnable callback) {
+		this.callback = callback;
+	}
+}
