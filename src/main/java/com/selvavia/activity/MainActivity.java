@@ -88,6 +88,9 @@ public class MainActivity extends SherlockFragmentActivity implements
 		actionBar.addTab(actionBar.newTab().setTag("R")
 				.setText(getString(R.string.reports_title))
 				.setTabListener(this));
+		actionBar.addTab(actionBar.newTab().setTag("IF")
+				.setText(getString(R.string.import_forms_title))
+				.setTabListener(this));
 
 	}
 

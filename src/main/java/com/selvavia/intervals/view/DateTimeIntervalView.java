@@ -118,7 +118,7 @@ public abstract class DateTimeIntervalView<U extends IntervalUnit> extends Frame
 			@Override
 			public void onClick(View v) {
 				IntervalStartEndDialog<U> startEndDialog = new IntervalStartEndDialog<U>();
-				startEndDialog.init((U) intervalUnits.getSelectedItem(), interval,
+				startEndDialog.init((U) intervalUnits.getSelectedItem(), DateTimeIntervalView.this.interval,
 						new IntervalStartEndDialog.OnIntervalSetListener<U>() {
 					@Override
 					public void intervalSet(Interval<U> interval) {

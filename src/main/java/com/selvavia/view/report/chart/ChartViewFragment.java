@@ -284,7 +284,7 @@ public class ChartViewFragment extends ReportViewFragment {
 			chartJSHolder.value = rescaleHandler.apply(configXHandler
 					.apply(includeExcludeHandler.apply()));
 
-			webView.loadUrl("file:///android_asset/chart-canvas.html");
+			webView.loadUrl(getFileUrl());
 		}
 	}
 
