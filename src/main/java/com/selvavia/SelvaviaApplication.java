@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
+import com.selvavia.net.OAuthInfo;
+
 import java.util.Locale;
 
 public class SelvaviaApplication extends Application {
@@ -36,6 +38,9 @@ public class SelvaviaApplication extends Application {
        
         
         context = this;
+        // Any activity may be the first of a process (a notification opens a report), so the
+        // service URL and login are read here.
+        OAuthInfo.get().init(this);
     }
     
     

@@ -75,14 +75,24 @@ public class SubmitImportFormService extends RESTService {
 
     /**
      * {@inheritDoc}<br>
-     * Also stops the executor.
+     * Also stops the executor, after the submissions already made have been sent.
      */
     @Override
     public void shutdown() {
-        // The parent shutdown runs first. shutdownNow then interrupts the submission in progress
-        // and drops any that are queued.
-        super.shutdown();
-        executor.shutdownNow();
+        // Queued on the single worker thread, so it runs once the pending submissions are done.
+        this.execute(new OperationExecutor.Operation<Void>() {
+            @Override
+            public Void execute() {
+                SubmitImportFormService.super.shutdown();
+                executor.shutdownNow();
+                return null;
+            }
+
+            @Override
+            public void onResult(Void result) {
+
+            }
+        });
     }
 
 }

@@ -85,7 +85,7 @@ public class OnlineReportActivity extends ReportActivity {
 		// Only the comments action is handled for the report already shown. Otherwise this
 		// instance finishes and the new intent starts a fresh activity instead of reloading in
 		// place.
-		final String reportId = new JSONObject(getIntent().getExtras().getString("report")).getString("id");
+		final String reportId = new JSONObject(intent.getExtras().getString("report")).getString("id");
 		if(reportId.equals(report.getString("id"))) {
 			final String action = intent.getExtras().getString("action");
 			if("show_comments".equals(action)) {

@@ -49,6 +49,13 @@ public class DashletTextContentViewFragment extends ReportViewFragment {
 		} catch (UnsupportedEncodingException e) {
 			Log.e("VIEW", "Failed to load text view content", e);
 		}
+		// Posted, as the content is added to the view switcher only after this returns.
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				hideProgressBar();
+			}
+		});
 		return webView;
 	}
 }

@@ -1,5 +1,6 @@
 package com.selvavia.view.report.kpi;
 
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.selvavia.activity.ViewDisplayingActivity;
 import com.selvavia.loader.KPIContentViewLoader;
 import com.selvavia.loader.obj.RequestResponse;
 import com.selvavia.loader.obj.ToastingResponseHandler;
@@ -65,6 +67,10 @@ public class KPIViewFragment extends ReportViewFragment {
 						// include/exclude to it.
 						includeExcludeHandler = IncludeExcludeHandler.buildHandler(response.getAsString());
 						loadContent(response.getAsString());
+						// The menu enables Include/Exclude once the handler is known.
+						if (getActivity() instanceof ViewDisplayingActivity) {
+							((ViewDisplayingActivity) getActivity()).onJsonContentChanged();
+						}
 					}
 
 					@Override
