@@ -15,13 +15,22 @@ public final class Views {
 
 	/** @return the first shown view of the type, depth first, or null */
 	public static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root) && root.isShown()) {
+		return find(root, type, true);
+	}
+
+	/** @return the first view of the type, shown or not, depth first, or null */
+	public static <T extends View> T findAny(View root, Class<T> type) {
+		return find(root, type, false);
+	}
+
+	private static <T extends View> T find(View root, Class<T> type, boolean shown) {
+		if (type.isInstance(root) && (!shown || root.isShown())) {
 			return type.cast(root);
 		}
 		if (root instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) root;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				T found = find(group.getChildAt(i), type);
+				T found = find(group.getChildAt(i), type, shown);
 				if (found != null) {
 					return found;
 				}

@@ -11,6 +11,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
@@ -60,12 +61,17 @@ public class RESTService {
 	}
 
 	/**
-	 * Signs and sends the request; the response is returned whatever its status.
+	 * Signs and sends the request; the response is returned whatever its status. Its body is read
+	 * at once, so the connection is free again when this returns.
 	 */
 	public HttpResponse execute(HttpUriRequest request) {
 		try {
 			OAuthInfo.get().getConsumer().sign(request);
-			return getHttpClient().execute(request);
+			HttpResponse response = getHttpClient().execute(request);
+			if (response.getEntity() != null) {
+				response.setEntity(new BufferedHttpEntity(response.getEntity()));
+			}
+			return response;
 		} catch (IOException | OAuthException e) {
 			throw new RuntimeException(e);
 		}
