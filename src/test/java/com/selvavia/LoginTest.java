@@ -65,7 +65,7 @@ public class LoginTest {
 		submit(openLoginDialog(), "alice", "wonderland");
 		AppTestSupport.waitFor(() -> OAuthInfo.get().isLoggedIn()
 				&& Views.find(activity.getWindow().getDecorView(), ListView.class) != null
-				&& Views.find(activity.getWindow().getDecorView(), ListView.class).getChildCount() == 2);
+				&& Views.find(activity.getWindow().getDecorView(), ListView.class).getCount() == 2);
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		assertTrue(prefs.getString("ACCESS_TOKEN", null) != null);
