@@ -24,21 +24,25 @@ import org.robolectric.RuntimeEnvironment;
  */
 public final class ServerTestSupport {
 
+	/** The stand-in of the running test. */
+	private static BiServer server;
+
 	private ServerTestSupport() {
 	}
 
 	/** Starts the stand-in on a free port and stores its URL as the app's service URL. */
 	public static BiServer startServer() throws Exception {
 		AppTestSupport.resetApp();
-		BiServer server = new BiServer(Path.of("stubs/bi-server/data"), 0);
+		server = new BiServer(Path.of("stubs/bi-server/data"), 0);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("SERVICE_URL", server.getUrl()).commit();
 		OAuthInfo.get().init(RuntimeEnvironment.getApplication());
 		return server;
 	}
 
-	/** Logs in through the app's login service. */
+	/** Logs in through the app's login service and waits for the push registration it starts. */
 	public static void login(Activity activity, String username, String password) {
+		int registrations = server.received("registerGCM").size();
 		final boolean[] done = new boolean[1];
 		new LoginService().login(activity, username, password, new LoginService.LoginResponse() {
 			@Override
@@ -51,7 +55,7 @@ public final class ServerTestSupport {
 				throw new AssertionError("login failed: " + error.type + " " + error.message);
 			}
 		});
-		AppTestSupport.waitFor(() -> done[0]);
+		AppTestSupport.waitFor(() -> done[0] && server.received("registerGCM").size() > registrations);
 	}
 
 	/** Builds the activity's options menu as the action bar does. */

@@ -1,0 +1,72 @@
+package com.selvavia.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+
+import com.selvavia.ServerTestSupport;
+
+import biserver.BiServer;
+
+import org.apache.tapestry5.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RESTServiceTest {
+
+	private BiServer server;
+	private final RESTService service = new RESTService();
+
+	@Before
+	public void setUp() throws Exception {
+		server = ServerTestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		service.shutdown();
+		server.stop();
+	}
+
+	@Test
+	public void statusOutside2xxGivesApiExceptionWithCodeAndBody() {
+		try {
+			service.getAsString("reports");
+			fail("no token, no answer");
+		} catch (ApiException e) {
+			assertEquals(401, e.getCode());
+			assertEquals("oauth_problem=token_rejected", e.getContent());
+		}
+		ServerTestSupport.login(Robolectric.buildActivity(Activity.class).setup().get(), "alice", "wonderland");
+		assertTrue(service.getAsString("reports").contains("\"Sales 2026\""));
+		try {
+			service.getAsString("reports/none");
+			fail("unknown report");
+		} catch (ApiException e) {
+			assertEquals(404, e.getCode());
+			assertEquals("no such reports", e.getContent());
+		}
+	}
+
+	@Test
+	public void reportIsFetchedAgainOnlyWhenItsLastChangeDiffers() {
+		ServerTestSupport.login(Robolectric.buildActivity(Activity.class).setup().get(), "alice", "wonderland");
+		String first = service.getReportFromCache("r1", "2026-12-01 10:00");
+		server.stop();
+		assertEquals(new JSONObject(first).toCompactString(),
+				new JSONObject(service.getReportFromCache("r1", "2026-12-01 10:00")).toCompactString());
+		try {
+			service.getReportFromCache("r1", "2026-12-24 18:00");
+			fail("a changed report must come from the server, which is stopped");
+		} catch (RuntimeException expected) {
+			// the request failed
+		}
+	}
+}
