@@ -94,6 +94,21 @@ public class ReportScreenTest {
 		attributes.performItemClick(null, 2, 0);
 	}
 
+	/**
+	 * A drill reloads every page; the next step waits for the text page to be shown again, as a
+	 * response that reaches a page already replaced is not handled by the app.
+	 * 
+	 * @return the text page once it shows its content, after the given one was replaced
+	 */
+	static Fragment textPageShown(OnlineReportActivity activity, Fragment replaced) {
+		AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 5
+				&& activity.getSupportFragmentManager().getFragments().get(3) != replaced
+				&& activity.getSupportFragmentManager().getFragments().get(3).getView() != null
+				&& Views.findAny(activity.getSupportFragmentManager().getFragments().get(3).getView(),
+						android.widget.ViewSwitcher.class).getDisplayedChild() == 1);
+		return activity.getSupportFragmentManager().getFragments().get(3);
+	}
+
 	/** @return the content a view fragment shows once loaded, behind its progress bar */
 	static View content(Fragment fragment) {
 		return Views.findAny(fragment.getView(), android.widget.ViewSwitcher.class).getChildAt(1);
@@ -113,21 +128,25 @@ public class ReportScreenTest {
 
 	@Test
 	public void undoRedoAndRemoveHistoryReachTheServer() {
-		AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 5);
+		Fragment text = textPageShown(activity, null);
 		assertFalse(ServerTestSupport.item(ServerTestSupport.optionsMenu(activity), "Undo").isEnabled());
 		drillChart(activity);
-		AppTestSupport.waitFor(() -> server.drillLevel("v1") == 1
-				&& ServerTestSupport.item(ServerTestSupport.optionsMenu(activity), "Undo").isEnabled());
+		AppTestSupport.waitFor(() -> server.drillLevel("v1") == 1);
+		text = textPageShown(activity, text);
+		assertTrue(ServerTestSupport.item(ServerTestSupport.optionsMenu(activity), "Undo").isEnabled());
 
 		ServerTestSupport.clickMenu(activity, "Undo");
-		AppTestSupport.waitFor(() -> server.drillLevel("v1") == 0
-				&& ServerTestSupport.item(ServerTestSupport.optionsMenu(activity), "Redo").isEnabled());
+		AppTestSupport.waitFor(() -> server.drillLevel("v1") == 0);
+		text = textPageShown(activity, text);
+		assertTrue(ServerTestSupport.item(ServerTestSupport.optionsMenu(activity), "Redo").isEnabled());
 		ServerTestSupport.clickMenu(activity, "Redo");
-		AppTestSupport.waitFor(() -> server.drillLevel("v1") == 1
-				&& !ServerTestSupport.item(ServerTestSupport.optionsMenu(activity), "Redo").isEnabled());
+		AppTestSupport.waitFor(() -> server.drillLevel("v1") == 1);
+		text = textPageShown(activity, text);
+		assertFalse(ServerTestSupport.item(ServerTestSupport.optionsMenu(activity), "Redo").isEnabled());
 		ServerTestSupport.clickMenu(activity, "Remove history");
-		AppTestSupport.waitFor(() -> server.drillLevel("v1") == 0
-				&& !ServerTestSupport.item(ServerTestSupport.optionsMenu(activity), "Remove history").isEnabled());
+		AppTestSupport.waitFor(() -> server.drillLevel("v1") == 0);
+		textPageShown(activity, text);
+		assertFalse(ServerTestSupport.item(ServerTestSupport.optionsMenu(activity), "Remove history").isEnabled());
 	}
 
 	@Test

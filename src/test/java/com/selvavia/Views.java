@@ -39,6 +39,21 @@ public final class Views {
 		return null;
 	}
 
+	/** @return all views of the type, shown or not, depth first */
+	public static <T extends View> List<T> all(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) {
+			found.add(type.cast(root));
+		}
+		if (root instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) root;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				found.addAll(all(group.getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+
 	/** @return the texts of the shown text views, in order */
 	public static List<String> texts(View root) {
 		List<String> texts = new ArrayList<String>();
