@@ -47,7 +47,11 @@ public class BiServer {
 	private final Map<String, List<Integer>> drillHistory = new ConcurrentHashMap<>();
 	private final Map<String, Integer> drillIndex = new ConcurrentHashMap<>();
 	private final Map<String, List<Object>> comments = new ConcurrentHashMap<>();
-	/** what the server was sent: "registerGCM", "unregisterGCM", "import/forms/<id>", "filter", ... */
+	/**
+	 * what the server was sent: "registerGCM", "unregisterGCM", "import/forms/&lt;id&gt;", "drill",
+	 * and under "filter &lt;view id&gt;" and "dateTimeDefinition &lt;view id&gt;" what each content
+	 * request of a view was sent
+	 */
 	private final Map<String, List<String>> received = new ConcurrentHashMap<>();
 
 	@SuppressWarnings("unchecked")
@@ -215,11 +219,6 @@ public class BiServer {
 			send(ex, 404, "text/plain", "no such view");
 			return;
 		}
-		for (String key : new String[] { "filter", "dateTimeDefinition" }) {
-			if (params.containsKey(key)) {
-				record(key, params.get(key));
-			}
-		}
 		List<Integer> history = drillHistory.computeIfAbsent(viewId, k -> new ArrayList<>(List.of(0)));
 		int index = drillIndex.computeIfAbsent(viewId, k -> 0);
 		switch (call) {
@@ -255,6 +254,10 @@ public class BiServer {
 			return;
 		default:
 			break;
+		}
+		// what a content request was sent, "" for none
+		for (String key : new String[] { "filter", "dateTimeDefinition" }) {
+			record(key + " " + viewId, params.getOrDefault(key, ""));
 		}
 		String kind = call.startsWith("table/") ? "table" : call;
 		Object content = view.get(kind);

@@ -83,7 +83,7 @@ public class ReportScreenTest {
 
 	/** Plays the chart page: loads the chart, then follows a drilldown link and picks "Month". */
 	static void drillChart(OnlineReportActivity activity) {
-		ChartViewFragment chart = (ChartViewFragment) activity.getSupportFragmentManager().getFragments().get(0);
+		ChartViewFragment chart = page(activity, ChartViewFragment.class);
 		TriggeringWebView webView = (TriggeringWebView) content(chart);
 		trigger(webView);
 		AppTestSupport.waitFor(chart::hasXAxisConfig);
@@ -101,12 +101,22 @@ public class ReportScreenTest {
 	 * @return the text page once it shows its content, after the given one was replaced
 	 */
 	static Fragment textPageShown(OnlineReportActivity activity, Fragment replaced) {
-		AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 5
-				&& activity.getSupportFragmentManager().getFragments().get(3) != replaced
-				&& activity.getSupportFragmentManager().getFragments().get(3).getView() != null
-				&& Views.findAny(activity.getSupportFragmentManager().getFragments().get(3).getView(),
+		AppTestSupport.waitFor(() -> page(activity, TextContentViewFragment.class) != null
+				&& page(activity, TextContentViewFragment.class) != replaced
+				&& page(activity, TextContentViewFragment.class).getView() != null
+				&& Views.findAny(page(activity, TextContentViewFragment.class).getView(),
 						android.widget.ViewSwitcher.class).getDisplayedChild() == 1);
-		return activity.getSupportFragmentManager().getFragments().get(3);
+		return page(activity, TextContentViewFragment.class);
+	}
+
+	/** @return the page of the kind the activity shows now, or null */
+	static <T extends Fragment> T page(android.support.v4.app.FragmentActivity activity, Class<T> kind) {
+		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+			if (kind.isInstance(fragment) && fragment.isAdded() && !fragment.isRemoving()) {
+				return kind.cast(fragment);
+			}
+		}
+		return null;
 	}
 
 	/** @return the content a view fragment shows once loaded, behind its progress bar */
