@@ -12,12 +12,9 @@ import com.selvavia.view.DashletTextContentViewFragment;
 import com.selvavia.view.report.chart.ChartViewFragment;
 import com.selvavia.view.report.kpi.KPIViewFragment;
 
-import biserver.BiServer;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,19 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class DashboardScreenTest {
-
-	private BiServer server;
+public class DashboardScreenTest extends ServerTest {
 
 	@Before
-	public void setUp() throws Exception {
-		server = ServerTestSupport.startServer();
+	public void setUp() {
 		ServerTestSupport.login(Robolectric.buildActivity(MainActivity.class).setup().get(), "alice", "wonderland");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.selvavia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,22 +11,21 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.selvavia.activity.MainActivity;
 import com.selvavia.activity.OnlineReportActivity;
 import com.selvavia.view.report.chart.ChartViewFragment;
 
-import biserver.BiServer;
-
 import java.util.List;
 
 import org.apache.tapestry5.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,26 +34,19 @@ import org.robolectric.RobolectricTestRunner;
 
 /** From the report's menu through the dialogs to what the next chart request sends. */
 @RunWith(RobolectricTestRunner.class)
-public class FilterIntervalTest {
+public class FilterIntervalTest extends ServerTest {
 
-	private BiServer server;
 	private OnlineReportActivity activity;
 	private Fragment text;
 
 	@Before
-	public void setUp() throws Exception {
-		server = ServerTestSupport.startServer();
+	public void setUp() {
 		ServerTestSupport.login(Robolectric.buildActivity(MainActivity.class).setup().get(), "alice", "wonderland");
 		Intent intent = new Intent().putExtra("report", "{\"id\":\"r1\",\"name\":\"Sales 2026\"}");
 		activity = Robolectric.buildActivity(OnlineReportActivity.class, intent).setup().visible().get();
 		text = ReportScreenTest.textPageShown(activity, null);
-		ReportScreenTest.trigger((android.webkit.WebView) ReportScreenTest.content(ReportScreenTest.page(activity, ChartViewFragment.class)));
+		ReportScreenTest.trigger((WebView) ReportScreenTest.content(ReportScreenTest.page(activity, ChartViewFragment.class)));
 		AppTestSupport.waitFor(() -> server.received("filter v1").size() == 1);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private Dialog dialog(String tag) {
@@ -71,9 +64,9 @@ public class FilterIntervalTest {
 	private String[] pressAndReload(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		text = ReportScreenTest.textPageShown(activity, text);
-		ReportScreenTest.trigger((android.webkit.WebView) ReportScreenTest.content(ReportScreenTest.page(activity, ChartViewFragment.class)));
-		android.webkit.WebView chart = (android.webkit.WebView) ReportScreenTest.content(ReportScreenTest.page(activity, ChartViewFragment.class));
-		AppTestSupport.waitFor(() -> "javascript:resizeAndInit()".equals(org.robolectric.Shadows.shadowOf(chart).getLastLoadedUrl()));
+		ReportScreenTest.trigger((WebView) ReportScreenTest.content(ReportScreenTest.page(activity, ChartViewFragment.class)));
+		WebView chart = (WebView) ReportScreenTest.content(ReportScreenTest.page(activity, ChartViewFragment.class));
+		AppTestSupport.waitFor(() -> "javascript:resizeAndInit()".equals(shadowOf(chart).getLastLoadedUrl()));
 		List<String> filters = server.received("filter v1");
 		List<String> intervals = server.received("dateTimeDefinition v1");
 		return new String[] { filters.get(filters.size() - 1), intervals.get(intervals.size() - 1) };
@@ -88,7 +81,7 @@ public class FilterIntervalTest {
 
 		Dialog values = dialog("filterDD_dialog");
 		Spinner operation = values.findViewById(R.id.operation_spinner);
-		assertEquals("No filter", ((android.widget.TextView) operation.getAdapter().getView(0, null, operation)).getText());
+		assertEquals("No filter", ((TextView) operation.getAdapter().getView(0, null, operation)).getText());
 		operation.setSelection(3);
 		AppTestSupport.waitFor(() -> values.findViewById(R.id.filter_values_layout).isShown()
 				&& values.findViewById(R.id.filter_drilldown_search_progress_bar).getVisibility() == View.INVISIBLE);
@@ -141,7 +134,7 @@ public class FilterIntervalTest {
 		assertTrue(absolute.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		absolute.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitFor(() -> !absolute.isShowing());
-		assertEquals("2026-01-01", ((android.widget.TextView) date.findViewById(R.id.interval_from)).getText().toString());
+		assertEquals("2026-01-01", ((TextView) date.findViewById(R.id.interval_from)).getText().toString());
 
 		AlertDialog relative = startEnd(time.findViewById(R.id.row_from), 1);
 		((EditText) relative.findViewById(R.id.interval_set_start_relative)).setText("5");

@@ -12,30 +12,14 @@ import android.widget.Spinner;
 
 import com.selvavia.activity.MainActivity;
 
-import biserver.BiServer;
-
 import org.apache.tapestry5.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImportFormsTest {
-
-	private BiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ServerTestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class ImportFormsTest extends ServerTest {
 
 	@Test
 	public void filledFormReachesTheServer() {

@@ -3,6 +3,9 @@ package com.selvavia;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
+
+import com.selvavia.net.OAuthInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,9 +38,9 @@ public class LoginServiceTest {
 			ex.close();
 		});
 		server.start();
-		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("SERVICE_URL", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
-		com.selvavia.net.OAuthInfo.get().init(RuntimeEnvironment.getApplication());
+		OAuthInfo.get().init(RuntimeEnvironment.getApplication());
 	}
 
 	@After

@@ -17,9 +17,6 @@ import com.selvavia.activity.MainActivity;
 import com.selvavia.net.OAuthInfo;
 import com.selvavia.util.Encryptor;
 
-import biserver.BiServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,20 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
+public class LoginTest extends ServerTest {
 
-	private BiServer server;
 	private MainActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
-		server = ServerTestSupport.startServer();
+	public void setUp() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private View openLoginDialog() {

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -26,11 +25,8 @@ import com.selvavia.view.report.kpi.KPIViewFragment;
 import com.selvavia.view.report.table.TableViewFragment;
 import com.selvavia.view.report.text.TextContentViewFragment;
 
-import biserver.BiServer;
-
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,19 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Saving from the online screens, then opening and deleting the copies with the server stopped. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineTest {
-
-	private BiServer server;
+public class OfflineTest extends ServerTest {
 
 	@Before
-	public void setUp() throws Exception {
-		server = ServerTestSupport.startServer();
+	public void setUp() {
 		ServerTestSupport.login(Robolectric.buildActivity(MainActivity.class).setup().get(), "alice", "wonderland");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Waits until the storage worker has done what was given to it so far. */
@@ -114,7 +102,7 @@ public class OfflineTest {
 		AppTestSupport.waitFor(() -> shadowOf(text).getLastLoadData() != null);
 		assertTrue(shadowOf(text).getLastLoadData().data.contains("Revenue grew"));
 
-		android.view.View table = ReportScreenTest.content(ReportScreenTest.page(offline, TableViewFragment.class));
+		View table = ReportScreenTest.content(ReportScreenTest.page(offline, TableViewFragment.class));
 		AppTestSupport.waitFor(() -> Views.all(table, TriggeringWebView.class).size() == 3);
 		StringBuilder tiles = new StringBuilder();
 		for (TriggeringWebView tile : Views.all(table, TriggeringWebView.class)) {
@@ -138,7 +126,7 @@ public class OfflineTest {
 		AppTestSupport.waitFor(() -> ReportScreenTest.page(offline, KPIViewFragment.class) != null);
 		assertTrue(loadedHolder((WebView) ReportScreenTest.content(ReportScreenTest.page(offline, ChartViewFragment.class))).contains("\"South\""));
 		assertTrue(loadedHolder((WebView) ReportScreenTest.content(ReportScreenTest.page(offline, KPIViewFragment.class))).contains("Revenue"));
-		assertTrue(Views.texts(offline.getWindow().getDecorView()).toString(), offline.getTitle().toString().equals("Management"));
+		assertEquals("Management", offline.getTitle().toString());
 	}
 
 	@Test

@@ -15,12 +15,8 @@ import com.selvavia.activity.MainActivity;
 import com.selvavia.activity.OnlineReportActivity;
 import com.selvavia.notification.GcmIntentService;
 
-import biserver.BiServer;
-
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PushNotificationTest {
-
-	private BiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ServerTestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class PushNotificationTest extends ServerTest {
 
 	@Test
 	public void commentMessageGivesANotificationThatOpensTheComments() {

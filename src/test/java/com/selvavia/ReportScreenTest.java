@@ -24,12 +24,9 @@ import com.selvavia.view.report.kpi.KPIViewFragment;
 import com.selvavia.view.report.table.TableViewFragment;
 import com.selvavia.view.report.text.TextContentViewFragment;
 
-import biserver.BiServer;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,25 +35,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReportScreenTest {
+public class ReportScreenTest extends ServerTest {
 
-	private BiServer server;
 	private OnlineReportActivity activity;
 	private ViewPager pager;
 
 	@Before
-	public void setUp() throws Exception {
-		server = ServerTestSupport.startServer();
+	public void setUp() {
 		ServerTestSupport.login(Robolectric.buildActivity(MainActivity.class).setup().get(), "alice", "wonderland");
 		Intent intent = new Intent().putExtra("report", "{\"id\":\"r1\",\"name\":\"Sales 2026\",\"lastChange\":\"2026-12-01 10:00\"}");
 		activity = Robolectric.buildActivity(OnlineReportActivity.class, intent).setup().visible().get();
 		pager = (ViewPager) activity.findViewById(R.id.pager);
 		AppTestSupport.waitFor(() -> pager.getAdapter() != null);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,12 +22,9 @@ import com.selvavia.activity.OnlineReportActivity;
 import com.selvavia.ui.view.TriggeringWebView;
 import com.selvavia.util.Holder;
 
-import biserver.BiServer;
-
 import java.util.List;
 
 import org.apache.tapestry5.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,23 +33,16 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The views of a report, the test playing the pages' part through the objects the views add. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportViewsTest {
+public class ReportViewsTest extends ServerTest {
 
-	private BiServer server;
 	private OnlineReportActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
-		server = ServerTestSupport.startServer();
+	public void setUp() {
 		ServerTestSupport.login(Robolectric.buildActivity(MainActivity.class).setup().get(), "alice", "wonderland");
 		Intent intent = new Intent().putExtra("report", "{\"id\":\"r1\",\"name\":\"Sales 2026\"}");
 		activity = Robolectric.buildActivity(OnlineReportActivity.class, intent).setup().visible().get();
 		AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 5);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private Fragment page(int i) {
@@ -82,14 +73,12 @@ public class ReportViewsTest {
 	@Test
 	public void tableLoadsBoundsTilesAndHeadersAndDrills() {
 		View layout = ReportScreenTest.content(page(1));
-		List<TriggeringWebView> tiles = Views.all(layout, TriggeringWebView.class);
 		AppTestSupport.waitFor(() -> Views.all(layout, TriggeringWebView.class).size() == 3);
-		tiles = Views.all(layout, TriggeringWebView.class);
+		List<TriggeringWebView> tiles = Views.all(layout, TriggeringWebView.class);
 		for (TriggeringWebView tile : tiles) {
 			ReportScreenTest.trigger(tile);
 		}
-		List<TriggeringWebView> loaded = tiles;
-		AppTestSupport.waitFor(() -> loaded.stream().allMatch(t -> holder(t) != null) && layout.isShown());
+		AppTestSupport.waitFor(() -> tiles.stream().allMatch(t -> holder(t) != null) && layout.isShown());
 		StringBuilder cells = new StringBuilder();
 		for (TriggeringWebView tile : tiles) {
 			cells.append(new JSONObject(holder(tile)).getJSONArray("cells").toCompactString());
@@ -115,7 +104,7 @@ public class ReportViewsTest {
 
 	@Test
 	public void kpiShowsItsValuesAndOffersIncludeExclude() {
-		activity.findViewById(R.id.pager).post(() -> ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2));
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
 		WebView webView = (WebView) ReportScreenTest.content(page(2));
 		ReportScreenTest.trigger(webView);
 		AppTestSupport.waitFor(() -> "javascript:initFromHolder()".equals(shadowOf(webView).getLastLoadedUrl()));

@@ -12,10 +12,7 @@ import com.selvavia.activity.MainActivity;
 import com.selvavia.activity.OnlineDashboardActivity;
 import com.selvavia.activity.OnlineReportActivity;
 
-import biserver.BiServer;
-
 import org.apache.tapestry5.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,21 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerListsTest {
+public class ServerListsTest extends ServerTest {
 
-	private BiServer server;
 	private MainActivity activity;
 
 	@Before
-	public void setUp() throws Exception {
-		server = ServerTestSupport.startServer();
+	public void setUp() {
 		activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		ServerTestSupport.login(activity, "alice", "wonderland");
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	/** Selects the tab, waits for its rows and their thumbnails, taps the first row. */

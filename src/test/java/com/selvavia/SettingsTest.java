@@ -17,10 +17,6 @@ import com.selvavia.activity.MainActivity;
 import com.selvavia.activity.SelvaViaPreferenceActivity;
 import com.selvavia.net.OAuthInfo;
 
-import biserver.BiServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-	private BiServer server;
-
-	@Before
-	public void setUp() throws Exception {
-		server = ServerTestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+public class SettingsTest extends ServerTest {
 
 	/** Types the text into the preference's dialog and presses OK. */
 	private static void enter(EditTextPreference preference, String text) {

@@ -6,33 +6,24 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 
+import com.selvavia.ServerTest;
 import com.selvavia.ServerTestSupport;
-
-import biserver.BiServer;
 
 import org.apache.tapestry5.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RESTServiceTest {
+public class RESTServiceTest extends ServerTest {
 
-	private BiServer server;
 	private final RESTService service = new RESTService();
-
-	@Before
-	public void setUp() throws Exception {
-		server = ServerTestSupport.startServer();
-	}
 
 	@After
 	public void tearDown() {
 		service.shutdown();
-		server.stop();
 	}
 
 	@Test
