@@ -40,6 +40,7 @@ public class DashboardScreenTest extends ServerTest {
 
 		assertEquals("Revenue chart", pager.getAdapter().getPageTitle(0));
 		assertEquals("Welcome", pager.getAdapter().getPageTitle(2));
+		AppTestSupport.waitFor(() -> Views.texts(pager).contains("Revenue chart"));
 		List<Class<?>> kinds = new ArrayList<>();
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
 			kinds.add(fragment.getClass());

@@ -54,6 +54,7 @@ public class ReportScreenTest extends ServerTest {
 		assertEquals(5, pager.getAdapter().getCount());
 		assertEquals("Revenue chart", pager.getAdapter().getPageTitle(0));
 		assertEquals("Sales map", pager.getAdapter().getPageTitle(4));
+		AppTestSupport.waitFor(() -> Views.texts(pager).contains("Revenue chart"));
 		AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 5);
 		List<Class<?>> kinds = new ArrayList<>();
 		for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
