@@ -57,5 +57,6 @@ public class HomeScreenTest {
 				.putString("APP_LANGUAGE", "de_AT").commit();
 		RuntimeEnvironment.getApplication().onCreate();
 		assertEquals("de_AT", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.toString());
+		assertEquals("Berichte", RuntimeEnvironment.getApplication().getString(R.string.reports_title));
 	}
 }

@@ -71,6 +71,8 @@ public class LoginTest extends ServerTest {
 	@Test
 	public void refusedLoginsShowTheDialogsErrorText() {
 		View dialog = openLoginDialog();
+		assertEquals("Username", ((EditText) dialog.findViewById(R.id.usernameEdit)).getHint().toString());
+		assertEquals("Password", ((EditText) dialog.findViewById(R.id.passwordEdit)).getHint().toString());
 		Button login = dialog.findViewById(R.id.login_button);
 		String[][] cases = { { "alice", "wrong", "Login failed. Wrong username or password." },
 				{ "bob", "builder", "Your account is not active." },

@@ -126,7 +126,9 @@ public class ReportViewsTest extends ServerTest {
 	public void unavailableViewLinksToTheReportOnTheWeb() {
 		WebView webView = (WebView) ReportScreenTest.content(page(4));
 		assertEquals("file:///android_asset/Unavailable.html", shadowOf(webView).getLastLoadedUrl());
+		assertTrue(((Holder) shadowOf(webView).getJavascriptInterface("before")).get().endsWith(" Open "));
 		assertEquals("the report on the web", ((Holder) shadowOf(webView).getJavascriptInterface("link")).get());
+		assertTrue(((Holder) shadowOf(webView).getJavascriptInterface("after")).get().startsWith(" to"));
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "selvavia:open");
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
