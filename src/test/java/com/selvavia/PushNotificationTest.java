@@ -2,6 +2,7 @@ package com.selvavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 
 import com.selvavia.activity.MainActivity;
 import com.selvavia.activity.OnlineReportActivity;
+import com.selvavia.activity.SelvaViaPreferenceActivity;
 import com.selvavia.notification.GcmIntentService;
 
 import java.util.List;
@@ -32,9 +36,18 @@ public class PushNotificationTest extends ServerTest {
 		assertTrue(server.received("registerGCM").get(0).startsWith("u1:com.selvavia:"));
 
 		Context app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.selvavia")
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.selvavia")
 				.putExtra("type", "report_comment").putExtra("report", "{\"id\":\"r1\",\"name\":\"Sales 2026\"}")
-				.putExtra("userId", "u1").putExtra("userName", "Alice Adams").putExtra("comment", "See Q4!"));
+				.putExtra("userId", "u1").putExtra("userName", "Alice Adams").putExtra("comment", "See Q4!");
+		// with "Receive notifications" off, the message is dropped
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(SelvaViaPreferenceActivity.NOTIFICATIONS_KEY, false).commit();
+		app.sendBroadcast(push);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+
+		// never saved counts as on
+		PreferenceManager.getDefaultSharedPreferences(app).edit().remove(SelvaViaPreferenceActivity.NOTIFICATIONS_KEY).commit();
+		app.sendBroadcast(push);
 		AppTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 		Intent message = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), message.getComponent().getClassName());
