@@ -227,11 +227,17 @@ public class BiServer {
 		case "table/drilldownselect":
 		case "table/drillup":
 			record("drill", viewId + ":" + call + ":" + params.getOrDefault("attributeId", ""));
-			while (history.size() > index + 1) {
-				history.remove(history.size() - 1);
+			int level = Math.max(0, history.get(index) + (call.endsWith("drillup") ? -1 : 1));
+			if (call.endsWith("select")) {
+				while (history.size() > index + 1) {
+					history.remove(history.size() - 1);
+				}
+				history.add(level);
+				drillIndex.put(viewId, index + 1);
+			} else {
+				// a plain drill down or up changes the current step; only a pick is an undoable step
+				history.set(index, level);
 			}
-			history.add(Math.max(0, history.get(index) + (call.endsWith("drillup") ? -1 : 1)));
-			drillIndex.put(viewId, index + 1);
 			json(ex, Map.of("drillLevel", drillLevel(viewId)));
 			return;
 		case "undo":
