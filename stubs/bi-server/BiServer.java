@@ -43,7 +43,7 @@ public class BiServer {
 	private final HttpServer server;
 	/** token -> user */
 	private final Map<String, Map<String, Object>> tokens = new ConcurrentHashMap<>();
-	/** view id -> drill levels, the last entry being the current one */
+	/** view id -> drill levels of the undoable steps, drillIndex holding the current one */
 	private final Map<String, List<Integer>> drillHistory = new ConcurrentHashMap<>();
 	private final Map<String, Integer> drillIndex = new ConcurrentHashMap<>();
 	private final Map<String, List<Object>> comments = new ConcurrentHashMap<>();
