@@ -87,12 +87,12 @@ public class ReportViewsTest extends ServerTest {
 		assertTrue(cells.toString(), cells.toString().contains("[[\"Q1\",\"Q2\",\"Q3\",\"Q4\"]]"));
 		assertTrue(cells.toString(), cells.toString().contains("[[\"North\"],[\"South\"],[\"East\"],[\"West\"]]"));
 
-		// a drill reloads every page, so each one waits for the text page to be loaded first
+		// a drill reloads every page; the drill up comes before the reloaded pages are loaded, so
+		// their responses reach pages that the second reload replaced
 		TriggeringWebView header = tiles.get(1);
 		Fragment text = waitForTextPage(null);
 		shadowOf(header).getWebViewClient().shouldOverrideUrlLoading(header, "selvavia://drilldown?axis=row&index=0&level=0&value=North");
 		AppTestSupport.waitFor(() -> server.drillLevel("v2") == 1);
-		text = waitForTextPage(text);
 		shadowOf(header).getWebViewClient().shouldOverrideUrlLoading(header, "selvavia://drillup?axis=row&index=0&level=0&value=North");
 		AppTestSupport.waitFor(() -> server.drillLevel("v2") == 0 && server.received("drill").size() == 2);
 		waitForTextPage(text);

@@ -85,10 +85,15 @@ public abstract class ReportViewFragment extends Fragment {
 	
 	/**
 	 * Switches from the progress bar to the content at most once per created view. It runs on the
-	 * UI thread, so it may be called from any thread.
+	 * UI thread, so it may be called from any thread. A response that arrives after a reload
+	 * replaced this fragment finds no activity and has nothing left to show.
 	 */
 	protected void hideProgressBar() {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				// viewSwitcher.showNext() will break the whole Layout when
 				// there is more then two child-views. But here will only be
