@@ -18,9 +18,8 @@ public class Constants {
 	}
 	
 	private static String readInputStreamAsString(InputStream in) {
-		try {
+		try (BufferedInputStream bis = new BufferedInputStream(in)) {
 		byte[] buffer = new byte[128];
-		BufferedInputStream bis = new BufferedInputStream(in);
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 	    int len;
 	    // Copies in 128-byte chunks until read reports no more bytes.

@@ -45,7 +45,7 @@ public class SubmitImportFormService extends RESTService {
                 // The whole object is sent as one compact JSON string in the "data" form field.
                 postParameters.add(new BasicNameValuePair("data", data.toCompactString()));
                 try {
-                    post.setEntity(new UrlEncodedFormEntity(postParameters));
+                    post.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     // this will never happen
                 }

@@ -36,7 +36,7 @@ public class ImportFormsTest extends ServerTest {
 		AlertDialog dialog = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag("importform_dialog")).getDialog();
 		ViewGroup form = Views.find(dialog.getWindow().getDecorView(), android.widget.RelativeLayout.class);
-		((EditText) form.getChildAt(0)).setText("1200");
+		((EditText) form.getChildAt(0)).setText("1200 zł");
 		((CheckBox) form.getChildAt(1)).setChecked(true);
 		((Spinner) form.getChildAt(2)).setSelection(1);
 		AppTestSupport.waitFor(() -> true);
@@ -44,7 +44,7 @@ public class ImportFormsTest extends ServerTest {
 
 		AppTestSupport.waitFor(() -> server.received("import/forms/1").size() == 1);
 		JSONObject sent = new JSONObject(server.received("import/forms/1").get(0));
-		assertEquals("1200", sent.getString("target"));
+		assertEquals("1200 zł", sent.getString("target"));
 		assertEquals(true, sent.getBoolean("approved"));
 		assertEquals("South", sent.getString("region"));
 	}

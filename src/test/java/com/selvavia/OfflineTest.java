@@ -15,7 +15,12 @@ import com.selvavia.activity.OfflineDashboardActivity;
 import com.selvavia.activity.OfflineReportActivity;
 import com.selvavia.activity.OnlineDashboardActivity;
 import com.selvavia.activity.OnlineReportActivity;
+import com.selvavia.loader.obj.FailableResponseHandler;
+import com.selvavia.loader.obj.FromTo;
+import com.selvavia.loader.obj.RequestResponse;
+import com.selvavia.loader.storage.StorageDashboardLoader;
 import com.selvavia.loader.storage.StorageDashboards;
+import com.selvavia.loader.storage.StorageReportViewLoader;
 import com.selvavia.loader.storage.StorageReports;
 import com.selvavia.ui.view.TriggeringWebView;
 import com.selvavia.util.Holder;
@@ -26,6 +31,7 @@ import com.selvavia.view.report.table.TableViewFragment;
 import com.selvavia.view.report.text.TextContentViewFragment;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +87,22 @@ public class OfflineTest extends ServerTest {
 		return shadowOf(main).getNextStartedActivity();
 	}
 
+	/** Waits until a storage read that finds no stored row tells its handler so. */
+	private static void reportsFailure(Consumer<FailableResponseHandler> load) {
+		Exception[] failure = new Exception[1];
+		load.accept(new FailableResponseHandler() {
+			@Override
+			public void onSuccess(RequestResponse response) {
+			}
+
+			@Override
+			public void onException(Exception exception) {
+				failure[0] = exception;
+			}
+		});
+		AppTestSupport.waitFor(() -> failure[0] != null);
+	}
+
 	private static String loadedHolder(WebView webView) {
 		ReportScreenTest.trigger(webView);
 		AppTestSupport.waitFor(() -> ((Holder) shadowOf(webView).getJavascriptInterface("holder")).get() != null);
@@ -110,6 +132,9 @@ public class OfflineTest extends ServerTest {
 		}
 		assertTrue(tiles.toString(), tiles.toString().contains("[\"10\",\"13\",\"17\",\"24\"]"));
 		assertTrue(tiles.toString(), tiles.toString().contains("[\"West\"]"));
+		// cells of a window that was not stored
+		reportsFailure(handler -> new StorageReportViewLoader(offline, "1").tableLoader("v2")
+				.loadTableData(new FromTo(0, 1), new FromTo(0, 1), handler));
 	}
 
 	@Test
@@ -127,6 +152,10 @@ public class OfflineTest extends ServerTest {
 		assertTrue(loadedHolder((WebView) ReportScreenTest.content(ReportScreenTest.page(offline, ChartViewFragment.class))).contains("\"South\""));
 		assertTrue(loadedHolder((WebView) ReportScreenTest.content(ReportScreenTest.page(offline, KPIViewFragment.class))).contains("Revenue"));
 		assertEquals("Management", offline.getTitle().toString());
+		// a header window or a dashboard that was not stored
+		reportsFailure(handler -> new StorageDashboardLoader(offline, "d1").tableLoader("v2")
+				.loadTableTopHeader(new FromTo(0, 1), handler));
+		reportsFailure(handler -> new StorageDashboardLoader(offline, "d9").loadDashboard(handler));
 	}
 
 	@Test

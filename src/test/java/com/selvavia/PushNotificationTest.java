@@ -19,13 +19,12 @@ import com.selvavia.activity.OnlineReportActivity;
 import com.selvavia.activity.SelvaViaPreferenceActivity;
 import com.selvavia.notification.GcmIntentService;
 
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest extends ServerTest {
@@ -61,12 +60,30 @@ public class PushNotificationTest extends ServerTest {
 		assertEquals("Alice Adams: See Q4!", shadowOf(notification).getBigText().toString());
 		assertNotNull(notification.getLargeIcon());
 
-		List<Intent> stack = List.of(shadowOf(notification.contentIntent).getSavedIntents());
-		Intent open = stack.get(stack.size() - 1);
+		// a second comment, on another report, keeps the first notification's report
+		Robolectric.buildService(GcmIntentService.class, new Intent(message).putExtra("report", "{\"id\":\"r2\",\"name\":\"Costs 2026\"}"))
+				.create().startCommand(0, 2);
+		AppTestSupport.waitFor(() -> shadowOf(manager).getAllNotifications().size() == 2);
+		Intent open = lastIntent(notification);
 		assertEquals(OnlineReportActivity.class.getName(), open.getComponent().getClassName());
-		OnlineReportActivity report = Robolectric.buildActivity(OnlineReportActivity.class, open).setup().visible().get();
+		assertTrue(open.getStringExtra("report").contains("r1"));
+		Intent other = lastIntent(shadowOf(manager).getAllNotifications().get(1));
+		assertTrue(other.getStringExtra("report").contains("r2"));
+
+		ActivityController<OnlineReportActivity> controller = Robolectric.buildActivity(OnlineReportActivity.class, open).setup().visible();
+		OnlineReportActivity report = controller.get();
 		AppTestSupport.waitFor(() -> report.getSupportFragmentManager().findFragmentByTag("comments_dialog") != null
 				&& Views.texts(((DialogFragment) report.getSupportFragmentManager().findFragmentByTag("comments_dialog")).getView())
 						.contains("Q4 looks strong."));
+
+		// the other notification, tapped while this report is on top, opens the other report
+		controller.newIntent(other);
+		assertTrue(report.isFinishing());
+		assertTrue(shadowOf(report).getNextStartedActivity().getStringExtra("report").contains("r2"));
+	}
+
+	private static Intent lastIntent(Notification notification) {
+		Intent[] stack = shadowOf(notification.contentIntent).getSavedIntents();
+		return stack[stack.length - 1];
 	}
 }

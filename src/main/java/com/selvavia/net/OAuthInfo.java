@@ -149,6 +149,8 @@ public class OAuthInfo {
 					}
 				}
 			});
+		} else if (callback != null) {
+			new Handler(context.getMainLooper()).post(callback);
 		}
 	}
 

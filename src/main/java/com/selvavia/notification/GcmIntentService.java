@@ -108,7 +108,8 @@ public class GcmIntentService extends IntentService {
 		// notification leads into the app.
 		stackBuilder.addParentStack(OnlineReportActivity.class);
 		stackBuilder.addNextIntent(targetIntent);
-		PendingIntent contentIntent = stackBuilder.getPendingIntent(0,
+		// The notification's id as request code keeps each notification's intent apart.
+		PendingIntent contentIntent = stackBuilder.getPendingIntent(nextId,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this).setSmallIcon(R.drawable.notification)

@@ -1,5 +1,7 @@
 package com.selvavia.util;
 
+import android.util.Log;
+
 import java.util.concurrent.Future;
 
 /**
@@ -12,6 +14,7 @@ public class CurrentThreadOperationExecutor implements OperationExecutor {
 		try {
 			operation.onResult(operation.execute());
 		} catch (Exception e) {
+			Log.e("AndroidExecutor", "Cannot complete operation because of error", e);
 			if (operation instanceof FailableOperation) {
 				((FailableOperation<T>) operation).onException(e);
 			}

@@ -1,6 +1,7 @@
 package com.selvavia.util;
 
 import android.os.Handler;
+import android.util.Log;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
@@ -34,6 +35,7 @@ public class ThreadOperationExecutor implements OperationExecutor {
 						}
 					});
 				} catch (Exception e) {
+					Log.e("AndroidExecutor", "Cannot complete operation because of error", e);
 					// Unlike onResult, onException runs on the worker thread, not through the
 					// handler.
 					if (operation instanceof FailableOperation) {

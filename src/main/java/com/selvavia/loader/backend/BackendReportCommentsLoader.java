@@ -114,6 +114,7 @@ public class BackendReportCommentsLoader extends RESTService implements ReportCo
 	    // Here the executor is stopped before the service, the reverse of the other loaders.
 	    executor.shutdownNow();
 		super.shutdown();
+		imageLoader.shutdown();
 	}
 
     @Override

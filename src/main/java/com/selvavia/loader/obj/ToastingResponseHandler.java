@@ -28,18 +28,7 @@ public abstract class ToastingResponseHandler implements FailableResponseHandler
 			// fragments; any other API error, or a plain Activity, falls back to the toast.
 			if (apiEx.getContent() != null && apiEx.getContent().contains("timestamp_refused") && getActivity() instanceof FragmentActivity) {
 				
-				DialogFragment dg = new DialogFragment() {
-					
-					@Override
-					public Dialog onCreateDialog(Bundle savedInstanceState) {
-						return new AlertDialog.Builder(getActivity())
-						.setTitle(R.string.api_error_title)
-						.setMessage(R.string.api_error_timestamp)
-						.setPositiveButton(R.string.ok, null)
-						.create();
-					}
-					
-				};
+				DialogFragment dg = new TimestampErrorDialog();
 				dg.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "error_dialog");
 				
 			} else {
@@ -67,6 +56,22 @@ public abstract class ToastingResponseHandler implements FailableResponseHandler
 	}
 	
 	protected void customOnException() {}
+	
+	/**
+	 * The refused timestamp dialog; a public static class, so the system can re-create it.
+	 */
+	public static class TimestampErrorDialog extends DialogFragment {
+		
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
+			.setTitle(R.string.api_error_title)
+			.setMessage(R.string.api_error_timestamp)
+			.setPositiveButton(R.string.ok, null)
+			.create();
+		}
+		
+	}
 	
 	protected abstract Activity getActivity();
 	

@@ -37,7 +37,7 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 
 	@Override
 	public void loadDashboard(final FailableResponseHandler responseHandler) {
-		executor.submit(new OperationExecutor.Operation<String>() {
+		executor.submit(new OperationExecutor.FailableOperation<String>() {
 
 			@Override
 			public String execute() {
@@ -51,10 +51,12 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 						null, null, null);
 				// Column 0 is DATA, the only projected column; the cursor is closed before the
 				// value leaves the worker.
-				cursor.moveToFirst();
-				String data = cursor.getString(0);
-				cursor.close();
-				return data;
+				try {
+					cursor.moveToFirst();
+					return cursor.getString(0);
+				} finally {
+					cursor.close();
+				}
 			}
 			
 			@Override
@@ -62,6 +64,11 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 				// The stored text is passed on unparsed; RequestResponse parses it only if
 				// getAsJSON is called.
 				responseHandler.onSuccess(new RequestResponse(result));
+			}
+
+			@Override
+			public void onException(Exception exception) {
+				responseHandler.onException(exception);
 			}
 			
 		});
@@ -78,7 +85,7 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 
 			@Override
 			public void loadTableView(final FailableResponseHandler responseHandler) {
-				executor.submit(new OperationExecutor.Operation<String>() {
+				executor.submit(new OperationExecutor.FailableOperation<String>() {
 					
 					@Override
 					public String execute() {
@@ -88,15 +95,22 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 								"DASHBOARD_ID = ? AND VIEW_REPORT_ID = ?", 
 								new String[] {id, tableId}, 
 								null, null, null);
-						cursor.moveToFirst();
-						String data = cursor.getString(0);
-						cursor.close();
-						return data;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 					
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 					
 				});
@@ -104,7 +118,7 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 
 			@Override
 			public void loadTableTopHeader(final FromTo columns, final FailableResponseHandler responseHandler) {
-				executor.submit(new OperationExecutor.Operation<String>() {
+				executor.submit(new OperationExecutor.FailableOperation<String>() {
 					
 					@Override
 					public String execute() {
@@ -117,15 +131,22 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 								"DASHBOARD_ID = ? AND VIEW_REPORT_ID = ? AND CFROM = ? AND CTO = ?", 
 								new String[] {id, tableId, String.valueOf(columns.from), String.valueOf(columns.to)}, 
 								null, null, null);
-						cursor.moveToFirst();
-						String data = cursor.getString(0);
-						cursor.close();
-						return data;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 					
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 					
 				});
@@ -133,7 +154,7 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 
 			@Override
 			public void loadTableLeftHeader(final FromTo rows, final FailableResponseHandler responseHandler) {
-				executor.submit(new OperationExecutor.Operation<String>() {
+				executor.submit(new OperationExecutor.FailableOperation<String>() {
 					
 					@Override
 					public String execute() {
@@ -145,15 +166,22 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 								"DASHBOARD_ID = ? AND VIEW_REPORT_ID = ? AND RFROM = ? AND RTO = ?", 
 								new String[] {id, tableId, String.valueOf(rows.from), String.valueOf(rows.to)}, 
 								null, null, null);
-						cursor.moveToFirst();
-						String data = cursor.getString(0);
-						cursor.close();
-						return data;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 					
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 					
 				});
@@ -161,7 +189,7 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 
 			@Override
 			public void loadTableData(final FromTo rows, final FromTo columns, final FailableResponseHandler responseHandler) {
-				executor.submit(new OperationExecutor.Operation<String>() {
+				executor.submit(new OperationExecutor.FailableOperation<String>() {
 					
 					@Override
 					public String execute() {
@@ -173,15 +201,22 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 								"DASHBOARD_ID = ? AND VIEW_REPORT_ID = ? AND RFROM = ? AND RTO = ? AND CFROM = ? AND CTO = ?", 
 								new String[] {id, tableId, String.valueOf(rows.from), String.valueOf(rows.to), String.valueOf(columns.from), String.valueOf(columns.to)}, 
 								null, null, null);
-						cursor.moveToFirst();
-						String data = cursor.getString(0);
-						cursor.close();
-						return data;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 					
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 					
 				});
@@ -231,7 +266,7 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 
 			@Override
 			public void loadChart(final FailableResponseHandler responseHandler) {
-				executor.submit(new OperationExecutor.Operation<String>() {
+				executor.submit(new OperationExecutor.FailableOperation<String>() {
 					
 					@Override
 					public String execute() {
@@ -242,15 +277,22 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 								"DASHBOARD_ID = ? AND VIEW_REPORT_ID = ?", 
 								new String[] {id, chartId}, 
 								null, null, null);
-						cursor.moveToFirst();
-						String data = cursor.getString(0);
-						cursor.close();
-						return data;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 					
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 					
 				});
@@ -288,7 +330,7 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 			
 			@Override
 			public void loadTextContent(final FailableResponseHandler responseHandler) {
-				executor.submit(new OperationExecutor.Operation<String>() {
+				executor.submit(new OperationExecutor.FailableOperation<String>() {
 					
 					@Override
 					public String execute() {
@@ -299,15 +341,22 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 								"DASHBOARD_ID = ? AND VIEW_REPORT_ID = ?", 
 								new String[] {id, textContentId}, 
 								null, null, null);
-						cursor.moveToFirst();
-						String data = cursor.getString(0);
-						cursor.close();
-						return data;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 					
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 					
 				});
@@ -322,7 +371,7 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 			
 			@Override
 			public void loadKPIContent(final FailableResponseHandler responseHandler) {
-				executor.submit(new OperationExecutor.Operation<String>() {
+				executor.submit(new OperationExecutor.FailableOperation<String>() {
 					
 					@Override
 					public String execute() {
@@ -333,15 +382,22 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 								"DASHBOARD_ID = ? AND VIEW_REPORT_ID = ?", 
 								new String[] {id, kpiContentId}, 
 								null, null, null);
-						cursor.moveToFirst();
-						String data = cursor.getString(0);
-						cursor.close();
-						return data;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 					
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 					
 				});

@@ -13,6 +13,7 @@ import com.selvavia.loader.obj.RequestResponse;
 import com.selvavia.util.OperationExecutor;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.concurrent.Future;
 
@@ -80,8 +81,8 @@ public class StorageDashboardsLoaders extends BaseStorageLoader implements Dashb
 	}
 
 	/**
-	 * Looks for a saved thumbnail file and a bundled demo asset with the same id; onThumbnail gets
-	 * null when no stream opens or decoding fails.
+	 * Looks for a saved thumbnail file, else a bundled demo asset with the same id; onThumbnail
+	 * gets null when no stream opens or decoding fails.
 	 */
 	private ImageLoader thumbnailsLoader = new ImageLoader() {
 		
@@ -100,7 +101,9 @@ public class StorageDashboardsLoaders extends BaseStorageLoader implements Dashb
 						// try demo
 					}
 					try {
-						is = context.getAssets().open("demo/dashboard_thumbnails/" + id + ".png");
+						if (is == null) {
+							is = context.getAssets().open("demo/dashboard_thumbnails/" + id + ".png");
+						}
 					} catch (Exception e) {
 						// do nothing
 					}
@@ -109,6 +112,12 @@ public class StorageDashboardsLoaders extends BaseStorageLoader implements Dashb
 							return BitmapFactory.decodeStream(is);
 						} catch(Exception e) {
 							Log.d("DashboardThumbnailsLoader", "Cannot decode thumbnail stream", e);
+						} finally {
+							try {
+								is.close();
+							} catch (IOException e) {
+								// nothing left to release
+							}
 						}
 					}
 					return null;

@@ -15,7 +15,7 @@ import com.selvavia.loader.obj.FailableResponseHandler;
 import com.selvavia.loader.obj.FromTo;
 import com.selvavia.loader.obj.RequestResponse;
 import com.selvavia.util.OperationExecutor;
-import com.selvavia.util.OperationExecutor.Operation;
+import com.selvavia.util.OperationExecutor.FailableOperation;
 
 import java.util.Map;
 
@@ -49,7 +49,7 @@ public class StorageReportViewLoader implements ReportLoader {
 	@Override
 	public void loadReport(final FailableResponseHandler responseHandler) {
 		// Reads the first matching REPORT row and hands its DATA column to the handler unchanged.
-		executor.submit(new Operation<String>() {
+		executor.submit(new FailableOperation<String>() {
 
 			@Override
 			public String execute() {
@@ -57,15 +57,22 @@ public class StorageReportViewLoader implements ReportLoader {
 				Cursor cursor = database.query("REPORT", new String[] { "DATA" },
 						"STORAGE_ID = ?", new String[] { id }, null, null, null);
 				// If no row matches, moveToFirst returns false and getString(0) throws.
-				cursor.moveToFirst();
-				String report = cursor.getString(0);
-				cursor.close();
-				return report;
+				try {
+					cursor.moveToFirst();
+					return cursor.getString(0);
+				} finally {
+					cursor.close();
+				}
 			}
 
 			@Override
 			public void onResult(String result) {
 				responseHandler.onSuccess(new RequestResponse(result));
+			}
+
+			@Override
+			public void onException(Exception exception) {
+				responseHandler.onException(exception);
 			}
 		});
 	}
@@ -83,7 +90,7 @@ public class StorageReportViewLoader implements ReportLoader {
 
 			@Override
 			public void loadTableView(final FailableResponseHandler responseHandler) {
-				executor.submit(new Operation<String>() {
+				executor.submit(new FailableOperation<String>() {
 
 					@Override
 					public String execute() {
@@ -91,22 +98,29 @@ public class StorageReportViewLoader implements ReportLoader {
 						Cursor cursor = database.query("TABLEVIEW", new String[] { "DATA" },
 								"STORAGE_ID = ? AND VIEW_REPORT_ID = ?", new String[] { id, tableId },
 								null, null, null);
-						cursor.moveToFirst();
-						String report = cursor.getString(0);
-						cursor.close();
-						return report;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
 					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
+					}
 				});
 			}
 
 			@Override
 			public void loadTableTopHeader(final FromTo columns, final FailableResponseHandler responseHandler) {
-				executor.submit(new Operation<String>() {
+				executor.submit(new FailableOperation<String>() {
 
 					@Override
 					public String execute() {
@@ -120,22 +134,29 @@ public class StorageReportViewLoader implements ReportLoader {
 								"STORAGE_ID = ? AND VIEW_REPORT_ID = ? AND CFROM = ? AND CTO = ?",
 								new String[] { id, tableId, String.valueOf(columns.from),
 										String.valueOf(columns.to) }, null, null, null);
-						cursor.moveToFirst();
-						String data = cursor.getString(0);
-						cursor.close();
-						return data;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
 					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
+					}
 				});
 			}
 
 			@Override
 			public void loadTableLeftHeader(final FromTo rows, final FailableResponseHandler responseHandler) {
-				executor.submit(new Operation<String>() {
+				executor.submit(new FailableOperation<String>() {
 
 					@Override
 					public String execute() {
@@ -148,15 +169,22 @@ public class StorageReportViewLoader implements ReportLoader {
 								"STORAGE_ID = ? AND VIEW_REPORT_ID = ? AND RFROM = ? AND RTO = ?",
 								new String[] { id, tableId, String.valueOf(rows.from),
 										String.valueOf(rows.to) }, null, null, null);
-						cursor.moveToFirst();
-						String data = cursor.getString(0);
-						cursor.close();
-						return data;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 				});
 
@@ -165,7 +193,7 @@ public class StorageReportViewLoader implements ReportLoader {
 			@Override
 			public void loadTableData(final FromTo rows, final FromTo columns,
 					final FailableResponseHandler responseHandler) {
-				executor.submit(new Operation<String>() {
+				executor.submit(new FailableOperation<String>() {
 
 					@Override
 					public String execute() {
@@ -179,15 +207,22 @@ public class StorageReportViewLoader implements ReportLoader {
 										new String[] { id, tableId, String.valueOf(rows.from),
 												String.valueOf(rows.to), String.valueOf(columns.from),
 												String.valueOf(columns.to) }, null, null, null);
-						cursor.moveToFirst();
-						String data = cursor.getString(0);
-						cursor.close();
-						return data;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 				});
 
@@ -234,7 +269,7 @@ public class StorageReportViewLoader implements ReportLoader {
 
 			@Override
 			public void loadChart(final FailableResponseHandler responseHandler) {
-				executor.submit(new Operation<String>() {
+				executor.submit(new FailableOperation<String>() {
 
 					@Override
 					public String execute() {
@@ -242,15 +277,22 @@ public class StorageReportViewLoader implements ReportLoader {
 						Cursor cursor = database.query("CHARTVIEW", new String[] { "DATA" },
 								"STORAGE_ID = ? AND VIEW_REPORT_ID = ?", new String[] { id, chartId },
 								null, null, null);
-						cursor.moveToFirst();
-						String report = cursor.getString(0);
-						cursor.close();
-						return report;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 				});
 			}
@@ -283,7 +325,7 @@ public class StorageReportViewLoader implements ReportLoader {
 
 			@Override
 			public void loadTextContent(final FailableResponseHandler responseHandler) {
-				executor.submit(new Operation<String>() {
+				executor.submit(new FailableOperation<String>() {
 
 					@Override
 					public String execute() {
@@ -291,15 +333,22 @@ public class StorageReportViewLoader implements ReportLoader {
 						Cursor cursor = database.query("TEXTVIEW", new String[] { "DATA" },
 								"STORAGE_ID = ? AND VIEW_REPORT_ID = ?", new String[] { id, textContentId },
 								null, null, null);
-						cursor.moveToFirst();
-						String report = cursor.getString(0);
-						cursor.close();
-						return report;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 				});
 			}
@@ -312,7 +361,7 @@ public class StorageReportViewLoader implements ReportLoader {
 
 			@Override
 			public void loadKPIContent(final FailableResponseHandler responseHandler) {
-				executor.submit(new Operation<String>() {
+				executor.submit(new FailableOperation<String>() {
 
 					@Override
 					public String execute() {
@@ -320,15 +369,22 @@ public class StorageReportViewLoader implements ReportLoader {
 						Cursor cursor = database.query("KPIVIEW", new String[] { "DATA" },
 								"STORAGE_ID = ? AND VIEW_REPORT_ID = ?", new String[] { id, kpiContentId },
 								null, null, null);
-						cursor.moveToFirst();
-						String report = cursor.getString(0);
-						cursor.close();
-						return report;
+						try {
+							cursor.moveToFirst();
+							return cursor.getString(0);
+						} finally {
+							cursor.close();
+						}
 					}
 
 					@Override
 					public void onResult(String result) {
 						responseHandler.onSuccess(new RequestResponse(result));
+					}
+
+					@Override
+					public void onException(Exception exception) {
+						responseHandler.onException(exception);
 					}
 				});
 			}

@@ -126,15 +126,13 @@ public class StorageReportsLoaders extends BaseStorageLoader implements ReportsL
 						JSONObject report = reports.getJSONObject(i);
 						// IDs are compared as strings, so a numeric id in the stored JSON still
 						// matches.
-						if (id.equals(report.opt("id").toString())) {
+						if (stream == null && id.equals(report.opt("id").toString())) {
 							// this is the report we're after
 							JSONArray views = report.getJSONArray("views");
 							for (int k = 0; k < views.length(); k++) {
 								JSONObject view = views.getJSONObject(k);
-								// If this view's asset opens, it replaces any stream already taken
-								// from the private file. The loop stops at the first view where
-								// stream is non-null, which is the first view whenever the private
-								// file opened.
+								// Only reached when the private file did not open. The loop stops
+								// at the first view whose asset opens.
 								try {
 									// check if one of the views has a thumbnail
 									stream = context.getAssets().open(
@@ -157,6 +155,12 @@ public class StorageReportsLoaders extends BaseStorageLoader implements ReportsL
 							return BitmapFactory.decodeStream(stream);
 						} catch (Exception e) {
 							Log.d("ImageLoader", "Cannot decode thumbnail stream", e);
+						} finally {
+							try {
+								stream.close();
+							} catch (IOException e) {
+								// nothing left to release
+							}
 						}
 					}
 

@@ -193,8 +193,8 @@ public class StoreDashboardOperation implements Runnable {
 											100, fos); 
 									fos.close();
 								} catch (Exception e) {
-									// Wrapping the exception lets a file failure reach the outer
-									// catch, which only logs it.
+									// Wrapping the exception hands a file failure to the executor,
+									// which only logs it.
 									throw new RuntimeException(e);
 								}
 							}
@@ -481,7 +481,10 @@ public class StoreDashboardOperation implements Runnable {
 			Log.e("StoreDashboardOperation",
 					"Cannot download dashboard: " + dashboardId, e);
 		} finally {
-			db.endTransaction();
+			// The transaction is open only if nothing failed before beginTransaction.
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 			// Runs on both success and failure so the loader is always shut down.
 			dashboardViewLoader.shutdown();
 		}

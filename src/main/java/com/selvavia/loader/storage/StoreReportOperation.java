@@ -433,9 +433,11 @@ public class StoreReportOperation implements Runnable {
 			Log.e("StoreReportOperation", "Cannot download report: " + reportId,
 					e);
 		} finally {
-			// Runs whether or not the download succeeded, so the transaction is always closed and
-			// the loader always shut down.
-			db.endTransaction();
+			// Runs whether or not the download succeeded, so the transaction, when begun, is always
+			// closed and the loader always shut down.
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 
 			subject.shutdown();
 		}
