@@ -1,15 +1,22 @@
 package com.selvavia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.selvavia.activity.MainActivity;
+import com.selvavia.loader.obj.RequestResponse;
+import com.selvavia.loader.obj.ToastingResponseHandler;
 import com.selvavia.loader.storage.StorageDashboards;
+import com.selvavia.net.ApiException;
 import com.selvavia.view.list.ListRowView;
 
 import org.junit.Before;
@@ -18,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -58,5 +66,26 @@ public class HomeScreenTest {
 		RuntimeEnvironment.getApplication().onCreate();
 		assertEquals("de_AT", RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.toString());
 		assertEquals("Berichte", RuntimeEnvironment.getApplication().getString(R.string.reports_title));
+	}
+
+	@Test
+	public void recreatedHomeScreenKeepsItsLoginButtonAndErrorDialog() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		controller.get().getSupportActionBar().getTabAt(3).select();
+		new ToastingResponseHandler() {
+			@Override
+			public void onSuccess(RequestResponse response) {
+			}
+
+			@Override
+			protected Activity getActivity() {
+				return controller.get();
+			}
+		}.onException(new ApiException(401, "oauth_problem=timestamp_refused"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("error_dialog"));
 	}
 }

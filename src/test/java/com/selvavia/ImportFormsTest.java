@@ -17,13 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportFormsTest extends ServerTest {
 
 	@Test
 	public void filledFormReachesTheServer() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		MainActivity activity = controller.get();
 		ServerTestSupport.login(activity, "alice", "wonderland");
 		activity.getSupportActionBar().getTabAt(4).select();
 		ListView[] list = new ListView[1];
@@ -40,6 +42,11 @@ public class ImportFormsTest extends ServerTest {
 		((CheckBox) form.getChildAt(1)).setChecked(true);
 		((Spinner) form.getChildAt(2)).setSelection(1);
 		AppTestSupport.waitFor(() -> true);
+		// a re-created screen (a rotation) shows the same form with what was entered
+		controller.recreate();
+		AppTestSupport.waitFor(() -> controller.get().getSupportFragmentManager().findFragmentByTag("importform_dialog") != null);
+		dialog = (AlertDialog) ((DialogFragment) controller.get().getSupportFragmentManager()
+				.findFragmentByTag("importform_dialog")).getDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		AppTestSupport.waitFor(() -> server.received("import/forms/1").size() == 1);

@@ -38,10 +38,23 @@ public class ImportFormDialog extends DialogFragment implements TextView.OnEdito
      */
     private final JSONObject result = new JSONObject();
     private SubmitImportFormService importFormService = new SubmitImportFormService();
-    private final JSONObject importForm;
+    private JSONObject importForm;
+
+    /** For the system's re-creation; the form comes back from the arguments. */
+    public ImportFormDialog() {
+    }
 
     public ImportFormDialog(JSONObject importForm) {
-        this.importForm = importForm;
+        // Kept in the arguments, so a re-created dialog shows the same form.
+        Bundle arguments = new Bundle();
+        arguments.putString("importForm", importForm.toCompactString());
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        importForm = new JSONObject(getArguments().getString("importForm"));
     }
 
     @Override

@@ -22,6 +22,14 @@ public class LoginFragment extends Fragment {
 	/** The runnable to be executed when the button is clicked, showing the login dialog */
 	private final Runnable showLoginDialog;
 
+	/**
+	 * For the system's re-creation only; the activity, re-created too, replaces this fragment
+	 * with one that has its runnable.
+	 */
+	public LoginFragment() {
+		this(null);
+	}
+
 	public LoginFragment(Runnable showLoginDialog) {
 		// Kept for the fragment's lifetime. Every click of the button runs it again.
 		this.showLoginDialog = showLoginDialog;
