@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,8 +22,15 @@ import android.widget.ViewSwitcher;
 import com.selvavia.activity.MainActivity;
 import com.selvavia.activity.OnlineDashboardActivity;
 import com.selvavia.activity.OnlineReportActivity;
+import com.selvavia.dialog.FilterDrilldownDialog;
+import com.selvavia.dialog.IntervalDialog;
+import com.selvavia.dialog.RescaleDialog;
 import com.selvavia.ui.view.TriggeringWebView;
 import com.selvavia.util.Holder;
+import com.selvavia.util.ParcelableJSONObject;
+import com.selvavia.view.DashletTextContentViewFragment;
+import com.selvavia.view.report.UnavailableViewFragment;
+import com.selvavia.view.report.chart.RescaleSettings;
 
 import java.util.List;
 
@@ -30,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The views of a report, the test playing the pages' part through the objects the views add. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,5 +191,45 @@ public class ReportViewsTest extends ServerTest {
 		assertEquals(1, Views.findAny(text.getView(), ViewSwitcher.class).getDisplayedChild());
 		WebView webView = (WebView) ReportScreenTest.content(text);
 		assertTrue(shadowOf(webView).getLastLoadData().data.contains("Figures of the current year."));
+	}
+
+	/**
+	 * A rotation re-creates the pages and dialogs through their empty constructors (in a plain
+	 * host, as the report screen's chart and table pages are not re-created).
+	 */
+	@Test
+	public void recreatedPagesKeepTheirContentAndReportDialogsClose() {
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup().visible();
+		FragmentManager manager = host.get().getSupportFragmentManager();
+		Fragment unavailable = new UnavailableViewFragment("r1", "");
+		Fragment text = new DashletTextContentViewFragment("<p>Kept text</p>");
+		for (Fragment page : new Fragment[] { unavailable, text }) {
+			Bundle arguments = new Bundle();
+			arguments.putParcelable("view", new ParcelableJSONObject(new JSONObject("{\"id\":\"v5\"}")));
+			page.setArguments(arguments);
+		}
+		manager.beginTransaction().add(android.R.id.content, unavailable, "unavailable").add(android.R.id.content, text, "text").commit();
+		Runnable nothing = () -> {
+		};
+		new RescaleDialog(new RescaleSettings(), nothing).show(manager, "rescale_dialog");
+		IntervalDialog interval = new IntervalDialog();
+		interval.init("v1", true, false);
+		interval.setCallback(nothing);
+		interval.show(manager, "interval_dialog");
+		FilterDrilldownDialog filter = new FilterDrilldownDialog();
+		filter.setDrilldownAttributeFilter(new JSONObject());
+		filter.setCallback(nothing);
+		filter.show(manager, "filterDD_dialog");
+		AppTestSupport.waitFor(() -> manager.findFragmentByTag("filterDD_dialog") != null);
+
+		host.recreate();
+		FragmentManager recreated = host.get().getSupportFragmentManager();
+		AppTestSupport.waitFor(() -> recreated.findFragmentByTag("rescale_dialog") == null
+				&& recreated.findFragmentByTag("interval_dialog") == null && recreated.findFragmentByTag("filterDD_dialog") == null);
+		WebView page = (WebView) ReportScreenTest.content(recreated.findFragmentByTag("unavailable"));
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "selvavia:open");
+		assertEquals(server.getUrl() + "bi/report/detail/r1", shadowOf(host.get()).getNextStartedActivity().getDataString());
+		page = (WebView) ReportScreenTest.content(recreated.findFragmentByTag("text"));
+		assertTrue(shadowOf(page).getLastLoadData().data.contains("Kept text"));
 	}
 }

@@ -178,6 +178,16 @@ public class FilterDrilldownDialog extends DialogFragment {
         return view;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Re-created by the system without its caller's filter, loader and callback: it closes instead of crashing.
+        if (drilldownAttributeFilter == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @SuppressWarnings("ResourceType")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -22,12 +22,26 @@ import java.text.ParseException;
 
 public class RescaleDialog extends DialogFragment {
 
-	private final Runnable callback;
-	private final RescaleSettings rescaleSettings;
+	private Runnable callback;
+	private RescaleSettings rescaleSettings;
+
+	/** For the system's re-creation only. */
+	public RescaleDialog() {
+	}
 
 	public RescaleDialog(RescaleSettings rescaleSettings, Runnable callback) {
 		this.callback = callback;
 		this.rescaleSettings = rescaleSettings;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Re-created by the system without its caller's chart settings and callback: it closes instead of crashing.
+		if (callback == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import java.net.URLEncoder;
 /** Simple view for showing plain text dashlets. */
 public class DashletTextContentViewFragment extends ReportViewFragment {
 
-	private final String text;
+	private String text;
 
 	private static final String HTML_HEADER = "<html><head><meta name=\"viewport\" content=\"width=device-width height=device-height user-scalable=no\" /></head><body>";
 
@@ -26,8 +26,26 @@ public class DashletTextContentViewFragment extends ReportViewFragment {
 
 	private static final String HTML_END = "</div></body></html>";
 
+	/** For the system's re-creation; the text comes back from the saved state. */
+	public DashletTextContentViewFragment() {
+	}
+
 	public DashletTextContentViewFragment(String text) {
 		this.text = text;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			text = savedInstanceState.getString("text");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("text", text);
 	}
 
 	@Override

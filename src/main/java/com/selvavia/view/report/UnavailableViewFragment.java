@@ -25,14 +25,34 @@ import com.selvavia.util.Holder;
  */
 public class UnavailableViewFragment extends ReportViewFragment {
 
-	private final String reportId;
-	private final String dashboardId;
+	private String reportId;
+	private String dashboardId;
 
 	private WebView webView;
+
+	/** For the system's re-creation; the ids come back from the saved state. */
+	public UnavailableViewFragment() {
+	}
 
 	public UnavailableViewFragment(String reportId, String dashboardId) {
 		this.reportId = reportId;
 		this.dashboardId = dashboardId;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			reportId = savedInstanceState.getString("reportId");
+			dashboardId = savedInstanceState.getString("dashboardId");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("reportId", reportId);
+		outState.putString("dashboardId", dashboardId);
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "AddJavascriptInterface" })
