@@ -156,6 +156,7 @@ public class ReportScreenTest extends ServerTest {
 		AppTestSupport.waitFor(() -> findDialog("comments_dialog") != null
 				&& Views.texts(findDialog("comments_dialog").getView()).contains("Q4 looks strong."));
 		assertTrue(Views.texts(findDialog("comments_dialog").getView()).contains("Alice Adams"));
+		assertTrue(Views.texts(findDialog("comments_dialog").getView()).contains("Undated note."));
 
 		findDialog("comments_dialog").getView().findViewById(R.id.addComment).performClick();
 		AppTestSupport.waitFor(() -> findDialog("add_comment_dialog") != null);
@@ -163,6 +164,17 @@ public class ReportScreenTest extends ServerTest {
 		((EditText) add.findViewById(R.id.commentText)).setText("Agreed, well done.");
 		add.findViewById(R.id.submitComment).performClick();
 		AppTestSupport.waitFor(() -> Views.texts(findDialog("comments_dialog").getView()).contains("Agreed, well done."));
+
+		// a post that fails leaves the comment to edit and send again
+		server.stop();
+		findDialog("comments_dialog").getView().findViewById(R.id.addComment).performClick();
+		AppTestSupport.waitFor(() -> findDialog("add_comment_dialog") != null && findDialog("add_comment_dialog").getView() != null);
+		View failing = findDialog("add_comment_dialog").getView();
+		((EditText) failing.findViewById(R.id.commentText)).setText("Lost?");
+		failing.findViewById(R.id.submitComment).performClick();
+		assertFalse(failing.findViewById(R.id.submitComment).isEnabled());
+		AppTestSupport.waitFor(() -> failing.findViewById(R.id.submitComment).isEnabled()
+				&& failing.findViewById(R.id.commentText).isEnabled());
 	}
 
 	private DialogFragment findDialog(String tag) {

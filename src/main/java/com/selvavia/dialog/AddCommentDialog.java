@@ -53,6 +53,18 @@ public class AddCommentDialog extends DialogFragment {
 							}
 
 							@Override
+							protected void customOnException() {
+								// The post failed: the comment can be edited and sent again. This
+								// runs on the loader's thread, so the views are changed on theirs.
+								button.post(new Runnable() {
+									public void run() {
+										button.setEnabled(true);
+										text.setEnabled(true);
+									}
+								});
+							}
+
+							@Override
 							public void onSuccess(RequestResponse response) {
 								getDialog().dismiss();
 								// Dismiss first, then notify; setCallback must have been called

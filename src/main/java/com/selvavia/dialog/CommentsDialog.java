@@ -162,6 +162,14 @@ public class CommentsDialog extends DialogFragment {
 										View.INVISIBLE);
 							}
 						});
+			} else {
+				// No picture for this comment: a recycled row drops the previous author's.
+				if (loadTask != null) {
+					loadTask.cancel(true);
+					loadTask = null;
+				}
+				findViewById(R.id.progressbar).setVisibility(View.INVISIBLE);
+				((ImageView) findViewById(R.id.profile_image)).setImageBitmap(null);
 			}
 		}
 	}
@@ -218,7 +226,8 @@ public class CommentsDialog extends DialogFragment {
 			String whenString = null;
 			Date when = null;
 			try {
-				whenString = comment.getString("when");
+				// A comment without a date parses "" and, like an unparseable one, shows no time.
+				whenString = comment.has("when") ? comment.getString("when") : "";
 				// RFC 1123 dates use English day and month names
 				when = new SimpleDateFormat(RFC1123_DATE_FORMAT_PATTERN, Locale.US)
 						.parse(whenString);
