@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.selvavia.activity.MainActivity;
 import com.selvavia.activity.OnlineReportActivity;
+import com.selvavia.session.SessionStorage;
 import com.selvavia.view.report.chart.ChartViewFragment;
 
 import java.util.List;
@@ -74,13 +75,17 @@ public class FilterIntervalTest extends ServerTest {
 
 	@Test
 	public void filterSearchesValuesOnTheServerAndIsSentWithTheChart() {
+		// a stored operation the app does not know shows as no filter
+		SessionStorage.setFilter("v1", new JSONObject("{\"drilldown\":{\"region\":{\"op\":\"NEAR\"}}}"));
 		ServerTestSupport.clickMenu(activity, "Filter");
 		AlertDialog filter = (AlertDialog) dialog("filter_dialog");
 		ListView attributes = Views.findAny(filter.getWindow().getDecorView(), ListView.class);
+		assertEquals("[Region, Product]", Views.texts(attributes).toString());
 		attributes.performItemClick(attributes.getChildAt(0), 0, 0);
 
 		Dialog values = dialog("filterDD_dialog");
 		Spinner operation = values.findViewById(R.id.operation_spinner);
+		assertEquals(0, operation.getSelectedItemPosition());
 		assertEquals("No filter", ((TextView) operation.getAdapter().getView(0, null, operation)).getText());
 		operation.setSelection(3);
 		AppTestSupport.waitFor(() -> values.findViewById(R.id.filter_values_layout).isShown()

@@ -86,8 +86,9 @@ public class FilterDialog extends DialogFragment {
 				// create=false keeps rendering from adding empty per-code filters. The "drilldown"
 				// object itself may still be added to the working copy.
 				JSONObject drilldownAttributeFilterDict = getFilterDrilldownAttributesForCode(drilldownAttributeDict.getString("code"), false);				
-				// Attributes without an operation get no second line.
-				if (drilldownAttributeFilterDict != null && drilldownAttributeFilterDict.has("op")) {
+				// Attributes without a known operation get no second line.
+				if (drilldownAttributeFilterDict != null && drilldownAttributeFilterDict.has("op")
+						&& Constants.getFilterOperations().has(drilldownAttributeFilterDict.getString("op"))) {
 					String op = drilldownAttributeFilterDict.getString("op");
 					// The operation's label is a string resource name, resolved at runtime in
 					// package com.selvavia.

@@ -71,9 +71,13 @@ public class FilterDrilldownDialog extends DialogFragment {
         final OperationsAdapter operationsAdapter = new OperationsAdapter();
         operationSpinner.setAdapter(operationsAdapter);
         // Spinner position 0 is the synthetic "none" entry. An "op" code missing from the
-        // operation keys also maps to 0 through indexOf.
+        // operation keys also maps to 0 through indexOf, and leaves the filter at once, as "none"
+        // does, so that no lookup below meets it.
         if (drilldownAttributeFilter.has("op")) {
             operationSpinner.setSelection(operationsAdapter.indexOf(drilldownAttributeFilter.getString("op")));
+            if (operationsAdapter.indexOf(drilldownAttributeFilter.getString("op")) == 0) {
+                drilldownAttributeFilter.remove("op");
+            }
         }
 
         operationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
