@@ -63,6 +63,10 @@ public class ImportFormsFragment extends Fragment {
 		});
 		viewSwitcher.addView(listView);
 
+		// A view made again for the same fragment replaces the loader, so the old one is shut down.
+		if (importFormsLoader != null) {
+			importFormsLoader.shutdown();
+		}
 		importFormsLoader = new BackendImportFormsLoaderImpl();
 		load(context);
 

@@ -76,6 +76,10 @@ public abstract class ViewListFragment<L extends FailableLoader> extends Fragmen
 		absListView = buildAbsListView(context);
 		viewSwitcher.addView(absListView);
 
+		// A view made again for the same fragment replaces the loader, so the old one is shut down.
+		if (loader != null) {
+			loader.shutdown();
+		}
 		loader = createLoader(context);
 		load();
 
