@@ -74,11 +74,12 @@ public abstract class RescaleAxis extends RescaleHandler {
 						separators.group = groupSeparator;
 					}
 				}
-				// The text after the last group separator is scanned for its first non-digit. With
-				// group ".", "1.234,5" leaves "234,5" and gives ",".
+				// The text after the last group separator is scanned for its first non-digit that is
+				// not a minus sign. With group ".", "1.234,5" leaves "234,5" and gives ",".
 				if (separators.decimal == null && (value % 1) != 0) {
 					int lastGroupPos;
-					if (separators.group != null) {
+					// An empty group (no grouping) has no position in the text.
+					if (separators.group != null && !separators.group.isEmpty()) {
 						lastGroupPos = text.lastIndexOf(separators.group);
 					} else {
 						lastGroupPos = -1;
@@ -88,7 +89,7 @@ public abstract class RescaleAxis extends RescaleHandler {
 					}
 
 					for (int i = 0; separators.decimal == null && i < text.length(); i++) {
-						if (!text.substring(i, i + 1).matches("\\d")) {
+						if (!text.substring(i, i + 1).matches("[-\\d]")) {
 							separators.decimal = text.substring(i, i + 1);
 						}
 					}
@@ -118,9 +119,9 @@ public abstract class RescaleAxis extends RescaleHandler {
 			if (maxValue != null) {
 				int stepCount = getStepCount(json);
 				max = calculateChartMax(min, maxValue, stepCount);
-				// This is an exact BigDecimal division. stepCount must be nonzero and the quotient
-				// must terminate. For example, range 420 over 6 steps gives 70.
-				step = max.subtract(min).divide(new BigDecimal(stepCount));
+				// For example, range 420 over 6 steps gives 70; a range that no step count divides
+				// gives a rounded step.
+				step = max.subtract(min).divide(new BigDecimal(stepCount), MathContext.DECIMAL128);
 			}
 		}
 
@@ -240,12 +241,12 @@ public abstract class RescaleAxis extends RescaleHandler {
 		BigDecimal min = new BigDecimal(axisJson.get("min").toString());
 		BigDecimal max = new BigDecimal(axisJson.get("max").toString());
 		BigDecimal step = new BigDecimal(axisJson.get("steps").toString());
-		// A zero step is treated as 1. intValue truncates: min 0, max 10 and step 4 give 2.5,
-		// which becomes 2 steps.
+		// A zero step is treated as 1. The division truncates: min 0, max 10 and step 4 give 2.5,
+		// which becomes 2 steps, and a range below one step still counts as one.
 		if (step.equals(BigDecimal.ZERO)) {
 			step = BigDecimal.ONE;
 		}
-		return max.subtract(min).divide(step).intValue();
+		return Math.max(1, max.subtract(min).divideToIntegralValue(step).intValue());
 	}
 
 	/**

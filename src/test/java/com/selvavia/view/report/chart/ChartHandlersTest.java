@@ -75,4 +75,25 @@ public class ChartHandlersTest {
 		assertEquals(20, axis.getInt("max"));
 		assertEquals(4, axis.getInt("steps"));
 	}
+
+	@Test
+	public void separatorsComeFromTheLabelsAndAutoRescaleFitsAnyRange() {
+		String labels = "{'content':{'elements':[{'type':'bar','values':[5]}],'y_axis':{'min':0,'max':2000,'steps':1000,"
+				+ "'labels':{'labels':[%s]}}}}";
+		// no grouping, then a fraction
+		RescaleSettings plain = RescaleHandler.buildHandler(json(String.format(labels, "{'text':'1000','y':1000},{'text':'1,5','y':1.5}"))).getConfig();
+		assertEquals(0, new BigDecimal("2000").compareTo(plain.getMax()));
+		assertEquals("", plain.getGroupSeparator());
+		assertEquals(",", plain.getDecimalSeparator());
+		// a negative fraction first
+		assertEquals(",", RescaleHandler.buildHandler(json(String.format(labels, "{'text':'-1,5','y':-1.5}"))).getConfig().getDecimalSeparator());
+
+		// range 100 in steps of 30
+		String odd = "{'content':{'elements':[{'type':'bar','values':[{'top':95}]}],'y_axis':{'min':0,'max':100,'steps':30}}}";
+		RescaleHandler rescale = RescaleHandler.buildHandler(json(odd));
+		rescale.getConfig().setAuto(true);
+		JSONObject axis = new JSONObject(rescale.apply(json(odd))).getJSONObject("content").getJSONObject("y_axis");
+		assertEquals(0, new BigDecimal("100.5").compareTo(new BigDecimal(axis.get("max").toString())));
+		assertEquals(0, new BigDecimal("33.5").compareTo(new BigDecimal(axis.get("steps").toString())));
+	}
 }
