@@ -35,7 +35,7 @@ public enum DateUnit implements IntervalUnit {
 	public JSONObject buildAbsoluteNode(long time) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time);
-		JSONObject node = new JSONObject().put("year", calendar.get(Calendar.YEAR));
+		JSONObject node = new JSONObject().put("year", this == WEEK ? weekYear(calendar) : calendar.get(Calendar.YEAR));
 		switch (this) {
 		case DAY:
 			node.put("month", calendar.get(Calendar.MONTH) + 1);
@@ -85,7 +85,7 @@ public enum DateUnit implements IntervalUnit {
 
 	@Override
 	public String format(Calendar value) {
-		int year = value.get(Calendar.YEAR);
+		int year = this == WEEK ? weekYear(value) : value.get(Calendar.YEAR);
 		switch (this) {
 		case DAY:
 			return String.format("%d-%02d-%02d", year, value.get(Calendar.MONTH) + 1, value.get(Calendar.DAY_OF_MONTH));
@@ -98,6 +98,22 @@ public enum DateUnit implements IntervalUnit {
 		default:
 			return String.valueOf(year);
 		}
+	}
+
+	/**
+	 * The year that a date's week belongs to: late December days in week one count to the next
+	 * year, early January days in the last week to the previous one.
+	 */
+	public static int weekYear(Calendar calendar) {
+		int year = calendar.get(Calendar.YEAR);
+		int week = calendar.get(Calendar.WEEK_OF_YEAR);
+		if (week == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) {
+			return year + 1;
+		}
+		if (week > 50 && calendar.get(Calendar.MONTH) == Calendar.JANUARY) {
+			return year - 1;
+		}
+		return year;
 	}
 
 	@Override

@@ -105,6 +105,14 @@ public class IntervalsTest {
 			AbsoluteInterval<IntervalUnit> interval = (AbsoluteInterval<IntervalUnit>) view.buildInterval();
 			assertEquals(c[2], unit.format(interval.getStart()));
 		}
+		// a late December day in the first week of the next year
+		AbsoluteIntervalView<DateUnit> weeks = new AbsoluteIntervalView<DateUnit>(RuntimeEnvironment.getApplication());
+		weeks.init(DateUnit.WEEK, new AbsoluteInterval<DateUnit>(DateUnit.WEEK, at(2025, 12, 29, 0, 0, 0), at(2026, 1, 5, 0, 0, 0)), null);
+		assertEquals("2026", field(weeks, "start", "year").getText().toString());
+		AbsoluteInterval<DateUnit> rebuilt = (AbsoluteInterval<DateUnit>) weeks.buildInterval();
+		assertEquals("2026 W1", DateUnit.WEEK.format(rebuilt.getStart()));
+		assertEquals("{\"year\":2026,\"week\":1}", DateUnit.WEEK.buildAbsoluteNode(rebuilt.getStart().getTimeInMillis()).toCompactString());
+
 		AbsoluteIntervalView<IntervalUnit> view = new AbsoluteIntervalView<IntervalUnit>(RuntimeEnvironment.getApplication());
 		view.init(DateUnit.MONTH, null, null);
 		field(view, "start", "year").setText("2026");

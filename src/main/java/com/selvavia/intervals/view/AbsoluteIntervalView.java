@@ -82,7 +82,8 @@ public class AbsoluteIntervalView<U extends IntervalUnit> extends AbstractInterv
 			startMonth.setText("" + (abs.getStart().get(Calendar.MONTH) + 1));
 			// The quarter comes from the zero-based month: November is 10, and 10 / 3 + 1 = 4.
 			startQuarter.setText("" + ((abs.getStart().get(Calendar.MONTH)) / 3 + 1));
-			startYear.setText("" + abs.getStart().get(Calendar.YEAR));
+			// A week is shown with the year it belongs to, which its week number is counted in.
+			startYear.setText("" + (unit == DateUnit.WEEK ? DateUnit.weekYear(abs.getStart()) : abs.getStart().get(Calendar.YEAR)));
 
 			endHour.setText("" + abs.getEnd().get(Calendar.HOUR_OF_DAY));
 			endMinute.setText("" + abs.getEnd().get(Calendar.MINUTE));
@@ -92,7 +93,7 @@ public class AbsoluteIntervalView<U extends IntervalUnit> extends AbstractInterv
 			endWeek.setText("" + abs.getEnd().get(Calendar.WEEK_OF_YEAR));
 			endMonth.setText("" + (abs.getEnd().get(Calendar.MONTH) + 1));
 			endQuarter.setText("" + ((abs.getEnd().get(Calendar.MONTH)) / 3 + 1));
-			endYear.setText("" + abs.getEnd().get(Calendar.YEAR));
+			endYear.setText("" + (unit == DateUnit.WEEK ? DateUnit.weekYear(abs.getEnd()) : abs.getEnd().get(Calendar.YEAR)));
 		}
 
 		// Visibility builds up: SECOND shows seconds, minutes and hours, MINUTE shows minutes and
@@ -161,8 +162,9 @@ public class AbsoluteIntervalView<U extends IntervalUnit> extends AbstractInterv
 			start = parse("y-M-d", startYear, startMonth, startDay);
 			end = parse("y-M-d", endYear, endMonth, endDay);
 		} else if (unit == DateUnit.WEEK) {
-			start = parse("y-w", startYear, startWeek);
-			end = parse("y-w", endYear, endWeek);
+			// Y is the year the week belongs to, as the year field shows it.
+			start = parse("Y-w", startYear, startWeek);
+			end = parse("Y-w", endYear, endWeek);
 		} else if (unit == DateUnit.MONTH) {
 			start = parse("y-M", startYear, startMonth);
 			end = parse("y-M", endYear, endMonth);
