@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The views of a report, the test playing the pages' part through the objects the views add. */
@@ -75,6 +76,9 @@ public class ReportViewsTest extends ServerTest {
 	public void chartLoadsIntoTheHolderAndDrillsDownOnTheServer() {
 		WebView webView = loadedChart();
 		assertEquals(2, new JSONObject(holder(webView)).getJSONObject("content").getJSONArray("elements").length());
+		// a parameter without a value still opens the attribute menu
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "selvavia://drilldown-menu?region=North&total");
+		AppTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
 
 		ReportScreenTest.drillChart(activity);
 		AppTestSupport.waitFor(() -> server.drillLevel("v1") == 1);

@@ -143,7 +143,7 @@ public class TilesLayout extends ViewGroup {
      * @param coord the position to remove
      */
     public void removeTileAt(XYCoord coord) {
-        View view = tiles.get(coord);
+        View view = tiles.remove(coord);
         if (view != null) {
             removeView(view);
         }
