@@ -84,7 +84,7 @@ public abstract class TriggeringWebView extends WebView {
 			}
 
 		});
-		Utilities.logTime(TriggeringWebView.class, "tag", start);
+		Utilities.logTime(TriggeringWebView.class, tag, start);
 	}
 
 	/**

@@ -482,7 +482,8 @@ public abstract class TableViewLayout extends ViewGroup {
 				Rect tileFrame = new Rect(x, y, x + width, y + height);
 				XYCoord xyCoord = new XYCoord(xIndex, yIndex);
 
-				if (!dataBounds.isEmpty() && !dataBounds.intersect(tileFrame)) {
+				// Rect.intersects leaves dataBounds as it is for the next tiles.
+				if (!dataBounds.isEmpty() && !Rect.intersects(dataBounds, tileFrame)) {
 					removeTile(xyCoord);
 				} else {
 					addTile(xyCoord, tileFrame);
