@@ -79,8 +79,7 @@ public class ReportViewsTest extends ServerTest {
 		// a parameter without a value still opens the attribute menu
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "selvavia://drilldown-menu?region=North&total");
 		AppTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
-
-		ReportScreenTest.drillChart(activity);
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).performItemClick(null, 2, 0);
 		AppTestSupport.waitFor(() -> server.drillLevel("v1") == 1);
 		assertTrue(server.received("drill").get(0).startsWith("v1:chart/drilldownselect:"));
 	}

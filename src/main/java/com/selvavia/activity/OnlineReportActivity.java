@@ -468,7 +468,10 @@ public class OnlineReportActivity extends ReportActivity {
 							}
 						});
 						// The popup is centered over the table fragment's view.
-						popupWindow.showAtLocation(tfragment.getView(), Gravity.CENTER, 0, 0);
+						// A page that a reload replaced meanwhile has no view to show the menu over.
+						if (tfragment.getView() != null) {
+							popupWindow.showAtLocation(tfragment.getView(), Gravity.CENTER, 0, 0);
+						}
 					}
 					
 					@Override
@@ -509,7 +512,10 @@ public class OnlineReportActivity extends ReportActivity {
 								});
 							}
 						});
-						popupWindow.showAtLocation(cfragment.getView(), Gravity.CENTER, 0, 0);
+						// A page that a reload replaced meanwhile has no view to show the menu over.
+						if (cfragment.getView() != null) {
+							popupWindow.showAtLocation(cfragment.getView(), Gravity.CENTER, 0, 0);
+						}
 						
 					}
 

@@ -185,7 +185,8 @@ public class FilterDrilldownDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Re-created by the system without its caller's filter, loader and callback: it closes instead of crashing.
+        // Re-created by the system without its caller's filter, loader and callback:
+        // it closes instead of crashing.
         if (drilldownAttributeFilter == null) {
             setShowsDialog(false);
             dismiss();

@@ -30,7 +30,8 @@ public class IntervalDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Re-created by the system without its caller's view and callback: it closes instead of crashing.
+        // Re-created by the system without its caller's view and callback:
+        // it closes instead of crashing.
         if (callback == null) {
             setShowsDialog(false);
             dismiss();

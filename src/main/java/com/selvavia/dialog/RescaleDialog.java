@@ -37,7 +37,8 @@ public class RescaleDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Re-created by the system without its caller's chart settings and callback: it closes instead of crashing.
+		// Re-created by the system without its caller's chart settings and callback:
+		// it closes instead of crashing.
 		if (callback == null) {
 			setShowsDialog(false);
 			dismiss();
