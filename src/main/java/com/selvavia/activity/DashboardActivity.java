@@ -220,7 +220,7 @@ public abstract class DashboardActivity extends ViewDisplayingActivity {
 				else if("textContent".equals(dashletType)) {
 					Object content = dashlet.opt("textContent");
 					// A missing or non-string textContent is shown as an empty string.
-					content = content instanceof String ? (String) content : "";
+					content = content instanceof String ? content : "";
 					fragment = new DashletTextContentViewFragment((String) content);
 				}
 			}

@@ -73,9 +73,7 @@ public class OnlineReportActivity extends ReportActivity {
 	public ReportViewHistory getReportViewHistory() {
 		String reportId = report.getString("id");
 		String viewId = getCurrentViewId();
-		ReportViewHistory ret = SessionStorage.getReportViewHistory(reportId, viewId);
-
-		return ret;
+		return SessionStorage.getReportViewHistory(reportId, viewId);
 	}
 	
 	@Override
@@ -103,8 +101,7 @@ public class OnlineReportActivity extends ReportActivity {
 		final String reportId = reportInfo.has("id") ? reportInfo.getString("id") : "";
 		final String lastModified = reportInfo.has("lastChange") ? reportInfo.getString("lastChange") : "";
 
-		final ReportLoader ret = new BackendReportViewLoaderImpl(reportId, lastModified);
-		return ret;
+		return new BackendReportViewLoaderImpl(reportId, lastModified);
 	}
 
 	@Override
@@ -216,10 +213,10 @@ public class OnlineReportActivity extends ReportActivity {
 		setMenuItemEnabled(redo, history.canRedo());
 		setMenuItemEnabled(removeHistory, history.canRemove());
 
-		final MenuItem logoutMenuItem = menu.add(getString(R.string.menu_save));
-		// 0 means never show in the action bar, so Save always goes to the overflow menu.
-		logoutMenuItem.setShowAsAction(0);
-		logoutMenuItem.setOnMenuItemClickListener(new OnMenuItemClickListener() {
+		final MenuItem saveMenuItem = menu.add(getString(R.string.menu_save));
+		// Save is never shown in the action bar, so it always goes to the overflow menu.
+		saveMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+		saveMenuItem.setOnMenuItemClickListener(new OnMenuItemClickListener() {
 
 			@Override
 			public boolean onMenuItemClick(final MenuItem item) {
@@ -330,9 +327,7 @@ public class OnlineReportActivity extends ReportActivity {
         final JSONObject view = report.getJSONArray("views").getJSONObject(viewPager.getCurrentItem());
 		final String viewId = view.getString("id");
 		final String viewType = view.has("type") ? view.getString("type") : "";
-		final ReportViewHistoryLoader ret = viewType.equals("chart") ? reportLoader.chartLoader(viewId) : viewType.equals("table") ? reportLoader.tableLoader(viewId) : null;
-
-		return ret;
+		return viewType.equals("chart") ? reportLoader.chartLoader(viewId) : viewType.equals("table") ? reportLoader.tableLoader(viewId) : null;
 	}
 
 	/**
@@ -375,8 +370,7 @@ public class OnlineReportActivity extends ReportActivity {
 	private boolean isIntervalEnabled() {
 		// The whole && chain is the ternary's condition, so this is false when not loaded, when
 		// there is no adapter, or when there is no current fragment.
-		boolean ret = loaded && pagerAdapter != null && pagerAdapter.getCurrentFragment() != null ? pagerAdapter.getCurrentFragment().isDateTimeIntervalSupported() : false;
-		return ret;
+		return loaded && pagerAdapter != null && pagerAdapter.getCurrentFragment() != null ? pagerAdapter.getCurrentFragment().isDateTimeIntervalSupported() : false;
 	}
 	
 	@Override
@@ -404,8 +398,8 @@ public class OnlineReportActivity extends ReportActivity {
 	}
 
 	@Override
-	protected void setDrilldown(final TableViewLoader tableViewLoader, final TableViewFragment tfragment) {
-		tfragment.setTableViewDrilldownHandler(new TableViewDrilldownHandler() {
+	protected void setDrilldown(final TableViewLoader tableViewLoader, final TableViewFragment tableFragment) {
+		tableFragment.setTableViewDrilldownHandler(new TableViewDrilldownHandler() {
 
 			@Override
 			public void drillDown(final Map<String, String> params) {
@@ -452,9 +446,9 @@ public class OnlineReportActivity extends ReportActivity {
 								final JSONObject attribute = (JSONObject) parent.getItemAtPosition(pos);
 								// Copies the drilldown params so adding attributeId never changes
 								// the map held by the fragment's handler.
-								Map<String, String> pp = new HashMap<String, String>(params);
-								pp.put("attributeId", attribute.getString("id"));
-								tableViewLoader.drilldownSelect(pp , new FailableResponseHandler() { 
+								Map<String, String> selectParams = new HashMap<String, String>(params);
+								selectParams.put("attributeId", attribute.getString("id"));
+								tableViewLoader.drilldownSelect(selectParams, new FailableResponseHandler() { 
 									@Override
 									public void onSuccess(RequestResponse rr) {
 										// History grows only after a drilldownSelect succeeds;
@@ -469,8 +463,8 @@ public class OnlineReportActivity extends ReportActivity {
 						});
 						// The popup is centered over the table fragment's view.
 						// A page that a reload replaced meanwhile has no view to show the menu over.
-						if (tfragment.getView() != null) {
-							popupWindow.showAtLocation(tfragment.getView(), Gravity.CENTER, 0, 0);
+						if (tableFragment.getView() != null) {
+							popupWindow.showAtLocation(tableFragment.getView(), Gravity.CENTER, 0, 0);
 						}
 					}
 					
@@ -486,8 +480,8 @@ public class OnlineReportActivity extends ReportActivity {
 	}
 
 	@Override
-	protected void setDrilldown(final ChartViewLoader chartViewLoader, final ChartViewFragment cfragment) {
-		cfragment.setDrilldownHandler(new ChartViewDrilldownHandler() {
+	protected void setDrilldown(final ChartViewLoader chartViewLoader, final ChartViewFragment chartFragment) {
+		chartFragment.setDrilldownHandler(new ChartViewDrilldownHandler() {
 
 			@Override
 			public void showDrilldownMenu(final Map<String, String> params) {
@@ -499,9 +493,9 @@ public class OnlineReportActivity extends ReportActivity {
 							@Override
 							public void onItemClick(final AdapterView<?> parent, final View view, final int pos, final long id) {
 								final JSONObject attribute = (JSONObject) parent.getItemAtPosition(pos);
-								Map<String, String> pp = new HashMap<String, String>(params);
-								pp.put("attributeId", attribute.getString("id"));
-								chartViewLoader.drilldownSelect(pp , new FailableResponseHandler() { 
+								Map<String, String> selectParams = new HashMap<String, String>(params);
+								selectParams.put("attributeId", attribute.getString("id"));
+								chartViewLoader.drilldownSelect(selectParams, new FailableResponseHandler() { 
 									@Override
 									public void onSuccess(RequestResponse rr) {
 										incrementDrilldownHistory();
@@ -513,8 +507,8 @@ public class OnlineReportActivity extends ReportActivity {
 							}
 						});
 						// A page that a reload replaced meanwhile has no view to show the menu over.
-						if (cfragment.getView() != null) {
-							popupWindow.showAtLocation(cfragment.getView(), Gravity.CENTER, 0, 0);
+						if (chartFragment.getView() != null) {
+							popupWindow.showAtLocation(chartFragment.getView(), Gravity.CENTER, 0, 0);
 						}
 						
 					}

@@ -65,9 +65,9 @@ public class SelvaViaPreferenceActivity extends PreferenceActivity implements Sh
         // This is the same key that SelvaviaApplication reads at startup.
         languagePref.setValue(sharedPreferences.getString(LANGUAGE_KEY, null));
         
-        CheckBoxPreference p = (CheckBoxPreference)getPreferenceScreen().findPreference(NOTIFICATIONS_KEY);
+        CheckBoxPreference notificationsPref = (CheckBoxPreference)getPreferenceScreen().findPreference(NOTIFICATIONS_KEY);
         // Notifications count as enabled when the setting has never been saved.
-        p.setChecked(sharedPreferences.getBoolean(NOTIFICATIONS_KEY, true));
+        notificationsPref.setChecked(sharedPreferences.getBoolean(NOTIFICATIONS_KEY, true));
     }
 
     /**
