@@ -30,10 +30,10 @@ public class AddCommentDialog extends DialogFragment {
 			Bundle savedInstanceState) {
 		getDialog().setTitle(R.string.new_comment_title);
 
-		LayoutInflater inflater1 = (LayoutInflater) getActivity()
+		LayoutInflater baseContextInflater = (LayoutInflater) getActivity()
 				.getBaseContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater1.inflate(R.layout.add_comment, container);
+		View view = baseContextInflater.inflate(R.layout.add_comment, container);
 
 		final EditText text = (EditText) view.findViewById(R.id.commentText);
 

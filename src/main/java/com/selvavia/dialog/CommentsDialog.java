@@ -48,10 +48,10 @@ public class CommentsDialog extends DialogFragment {
 			Bundle savedInstanceState) {
 		getDialog().setTitle(R.string.comments_title);
 
-		LayoutInflater inflater1 = (LayoutInflater) getActivity()
+		LayoutInflater baseContextInflater = (LayoutInflater) getActivity()
 				.getBaseContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater1.inflate(R.layout.comments, container);
+		View view = baseContextInflater.inflate(R.layout.comments, container);
 
 		final ViewSwitcher viewSwitcher = (ViewSwitcher) view
 				.findViewById(R.id.viewSwitcher);

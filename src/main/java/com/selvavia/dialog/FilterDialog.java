@@ -63,10 +63,10 @@ public class FilterDialog extends DialogFragment {
 			this.definition = new JSONObject(definition.toCompactString());
 		}
 		
-		Context c1 = getActivity().getBaseContext();
-		LayoutInflater layoutInflater = (LayoutInflater) c1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		Context context = getActivity().getBaseContext();
+		LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		ListView listView = new ListView(c1);
+		ListView listView = new ListView(context);
 		listView.setAdapter(adapter = new BaseAdapter() {
 
 			// Read once when the adapter is built, so report must be set before the dialog is

@@ -483,8 +483,7 @@ public class FilterDrilldownDialog extends DialogFragment {
                     loadingProgressBar.setVisibility(View.INVISIBLE);
                     // The response's "values" array replaces the whole list. Each entry is
                     // expected to carry a "label".
-                    JSONArray array = response.getAsJSON().getJSONArray("values");
-                    items = array;
+                    items = response.getAsJSON().getJSONArray("values");
                     notifyDataSetChanged();
 
                 }

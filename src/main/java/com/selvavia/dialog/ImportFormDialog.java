@@ -111,19 +111,19 @@ public class ImportFormDialog extends DialogFragment implements TextView.OnEdito
                 });
                 view.addView(editText, params);
             } else if ("checkbox".equals(type)) {
-                CheckBox editText = new CheckBox(context);
-                editText.setId(id);
-                editText.setMaxLines(1);
-                editText.setHint(name);
-                editText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                CheckBox checkBox = new CheckBox(context);
+                checkBox.setId(id);
+                checkBox.setMaxLines(1);
+                checkBox.setHint(name);
+                checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        result.put(elementId, b);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        result.put(elementId, isChecked);
                     }
 
                 });
-                view.addView(editText, params);
+                view.addView(checkBox, params);
             } else if ("select".equals(type)) {
                 Spinner spinner = new Spinner(context);
                 spinner.setId(id);

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -95,7 +96,7 @@ public class LoginDialog extends DialogFragment implements TextView.OnEditorActi
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// if the done button is clicked
-		if (6 == actionId) {
+		if (EditorInfo.IME_ACTION_DONE == actionId) {
 			login();
 			return true;
 		}

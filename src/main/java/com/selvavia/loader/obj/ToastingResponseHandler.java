@@ -28,8 +28,8 @@ public abstract class ToastingResponseHandler implements FailableResponseHandler
 			// fragments; any other API error, or a plain Activity, falls back to the toast.
 			if (apiEx.getContent() != null && apiEx.getContent().contains("timestamp_refused") && getActivity() instanceof FragmentActivity) {
 				
-				DialogFragment dg = new TimestampErrorDialog();
-				dg.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "error_dialog");
+				DialogFragment dialog = new TimestampErrorDialog();
+				dialog.show(((FragmentActivity) getActivity()).getSupportFragmentManager(), "error_dialog");
 				
 			} else {
 				
