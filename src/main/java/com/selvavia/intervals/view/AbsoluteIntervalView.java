@@ -153,7 +153,7 @@ public class AbsoluteIntervalView<U extends IntervalUnit> extends AbstractInterv
 
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	public com.selvavia.intervals.Interval<U> buildInterval() {
+	public Interval<U> buildInterval() {
 		// Both stay null for a unit not matched below, and the AbsoluteInterval constructor then
 		// receives nulls.
 		Calendar start = null, end = null;

@@ -51,7 +51,7 @@ public class CustomIntervalView<U extends IntervalUnit> extends AbstractInterval
 		((TextView) findViewById(R.id.interval_custom_unit)).setText(unit.toString());
 	}
 
-	public com.selvavia.intervals.Interval<U> buildInterval() {
+	public Interval<U> buildInterval() {
 		CustomInterval<U> interval = null;
 		try {
 			// Any text, even empty, is passed on. The CustomInterval constructor decides validity,

@@ -187,10 +187,10 @@ public abstract class DateTimeIntervalView<U extends IntervalUnit> extends Frame
 	 * again shows it unchanged.
 	 */
 	private void updateHasInterval() {
-		int i = hasInterval.isChecked() ? View.VISIBLE : View.GONE;
-		findViewById(R.id.row_unit).setVisibility(i);
-		findViewById(R.id.row_from).setVisibility(i);
-		findViewById(R.id.row_to).setVisibility(i);
+		int visibility = hasInterval.isChecked() ? View.VISIBLE : View.GONE;
+		findViewById(R.id.row_unit).setVisibility(visibility);
+		findViewById(R.id.row_from).setVisibility(visibility);
+		findViewById(R.id.row_to).setVisibility(visibility);
 	}
 
 	/**
