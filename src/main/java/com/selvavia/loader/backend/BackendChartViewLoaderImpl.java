@@ -74,7 +74,7 @@ public class BackendChartViewLoaderImpl implements ChartViewLoader {
     }
 
     @Override
-    public void drilldownAttributes(final Map<String, String> mapparams, final FailableResponseHandler responseHandler) {
+    public void drilldownAttributes(final Map<String, String> attributes, final FailableResponseHandler responseHandler) {
         execute(new OperationExecutor.FailableOperation<String>() {
             @Override
             public String execute() {
@@ -82,7 +82,7 @@ public class BackendChartViewLoaderImpl implements ChartViewLoader {
                 // appends rather than replaces, so a "filter" key here produces a second filter
                 // parameter.
                 Uri.Builder b = uri("drilldownAttributes");
-                for (Map.Entry<String, String> e : mapparams.entrySet()) {
+                for (Map.Entry<String, String> e : attributes.entrySet()) {
                     b.appendQueryParameter(e.getKey(), e.getValue());
                 }
                 return service.getAsString(b.build().toString());
@@ -105,7 +105,7 @@ public class BackendChartViewLoaderImpl implements ChartViewLoader {
     }
 
     @Override
-    public void drilldownSelect(final Map<String, String> mapparams, final FailableResponseHandler responseHandler) {
+    public void drilldownSelect(final Map<String, String> attributes, final FailableResponseHandler responseHandler) {
         execute(new OperationExecutor.FailableOperation<Void>() {
             @Override
             public Void execute() {
@@ -116,7 +116,7 @@ public class BackendChartViewLoaderImpl implements ChartViewLoader {
 
                 //Add the parameter to a list
                 List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-                for (Map.Entry<String, String> e : mapparams.entrySet()) {
+                for (Map.Entry<String, String> e : attributes.entrySet()) {
                     params.add(new BasicNameValuePair(e.getKey(), e.getValue()));
                 }
 

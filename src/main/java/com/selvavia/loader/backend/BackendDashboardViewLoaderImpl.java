@@ -84,8 +84,8 @@ public class BackendDashboardViewLoaderImpl extends RESTService implements Dashb
     }
 
     @Override
-    public KPIContentViewLoader kpiContentLoader(String textContentId) {
-        return new BackendKPIContentViewLoaderImpl(textContentId, this, executor);
+    public KPIContentViewLoader kpiContentLoader(String kpiId) {
+        return new BackendKPIContentViewLoaderImpl(kpiId, this, executor);
     }
 
     private <T> void execute(OperationExecutor.Operation<T> operation) {

@@ -146,7 +146,7 @@ public class BackendTableViewLoaderImpl implements TableViewLoader {
 	}
 
 	@Override
-	public void drilldown(final Map<String, String> mapparams,
+	public void drilldown(final Map<String, String> attributes,
 			final FailableResponseHandler responseHandler) {
 		execute(new FailableOperation<Void>() {
 
@@ -158,7 +158,7 @@ public class BackendTableViewLoaderImpl implements TableViewLoader {
 				// Each map entry becomes one form field, in the map's iteration order. An empty
 				// map posts an empty form body.
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-				for (Map.Entry<String, String> e : mapparams.entrySet()) {
+				for (Map.Entry<String, String> e : attributes.entrySet()) {
 					params.add(new BasicNameValuePair(e.getKey(), e.getValue()));
 				}
 				try {
@@ -188,7 +188,7 @@ public class BackendTableViewLoaderImpl implements TableViewLoader {
 	}
 
 	@Override
-	public void drillup(final Map<String, String> mapparams,
+	public void drillup(final Map<String, String> attributes,
 			final FailableResponseHandler responseHandler) {
 		execute(new FailableOperation<Void>() {
 
@@ -199,7 +199,7 @@ public class BackendTableViewLoaderImpl implements TableViewLoader {
 				HttpPost request = service
 						.createHttpPostForPath(b.build().toString());
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-				for (Map.Entry<String, String> e : mapparams.entrySet()) {
+				for (Map.Entry<String, String> e : attributes.entrySet()) {
 					params.add(new BasicNameValuePair(e.getKey(), e.getValue()));
 				}
 				try {
@@ -225,7 +225,7 @@ public class BackendTableViewLoaderImpl implements TableViewLoader {
 	}
 
 	@Override
-	public void drilldownSelect(final Map<String, String> mapparams,
+	public void drilldownSelect(final Map<String, String> attributes,
 			final FailableResponseHandler responseHandler) {
 		execute(new FailableOperation<Void>() {
 			@Override
@@ -233,9 +233,9 @@ public class BackendTableViewLoaderImpl implements TableViewLoader {
 
 				Uri.Builder b = uri("drilldownselect");
 				HttpPost request = service
-						.createHttpPostForPath((b.build().toString()));
+						.createHttpPostForPath(b.build().toString());
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-				for (Map.Entry<String, String> e : mapparams.entrySet()) {
+				for (Map.Entry<String, String> e : attributes.entrySet()) {
 					params.add(new BasicNameValuePair(e.getKey(), e.getValue()));
 				}
 				try {
@@ -270,7 +270,7 @@ public class BackendTableViewLoaderImpl implements TableViewLoader {
 				// segment.
 				Uri.Builder b = uriForView(isUndo ? "undo" : "redo");
 				HttpPost request = service
-						.createHttpPostForPath((b.build().toString()));
+						.createHttpPostForPath(b.build().toString());
 				// No parameters are sent, so the request carries an empty form body.
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				try {
@@ -302,7 +302,7 @@ public class BackendTableViewLoaderImpl implements TableViewLoader {
 			public Void execute() {
 				Uri.Builder b = uriForView("removeHistory");
 				HttpPost request = service
-						.createHttpPostForPath((b.build().toString()));
+						.createHttpPostForPath(b.build().toString());
 				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 				try {
 					request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
@@ -327,7 +327,7 @@ public class BackendTableViewLoaderImpl implements TableViewLoader {
 	}
 
 	@Override
-	public void drilldownAttributes(final Map<String, String> mapparams,
+	public void drilldownAttributes(final Map<String, String> attributes,
 			final FailableResponseHandler responseHandler) {
 		execute(new FailableOperation<String>() {
 			@Override
@@ -336,7 +336,7 @@ public class BackendTableViewLoaderImpl implements TableViewLoader {
 				// getAsString rather than getViewFromCache, yet it still clears the view cache on
 				// success.
 				Uri.Builder b = uriForView("drilldownAttributes");
-				for (Map.Entry<String, String> e : mapparams.entrySet()) {
+				for (Map.Entry<String, String> e : attributes.entrySet()) {
 					b.appendQueryParameter(e.getKey(), e.getValue());
 				}
 				return service.getAsString(b.build().toString());

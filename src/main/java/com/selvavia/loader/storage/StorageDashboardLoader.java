@@ -223,25 +223,25 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 			}
 
 			@Override
-			public void drilldown(Map<String, String> mapparams,
+			public void drilldown(Map<String, String> attributes,
 					FailableResponseHandler responseHandler) {
 				
 			}
 			
 			@Override
-			public void drilldownSelect(Map<String, String> mapparams,
+			public void drilldownSelect(Map<String, String> attributes,
 					FailableResponseHandler responseHandler) {
 				
 			}
 			
 			@Override
-			public void drillup(Map<String, String> mapparams,
+			public void drillup(Map<String, String> attributes,
 					FailableResponseHandler responseHandler) {
 				
 			}
 			
 			@Override
-			public void drilldownAttributes(Map<String, String> mapparams,
+			public void drilldownAttributes(Map<String, String> attributes,
 					FailableResponseHandler responseHandler) {
 				
 			}
@@ -299,13 +299,13 @@ public class StorageDashboardLoader implements DashboardViewLoader {
 			}
 
 			@Override
-			public void drilldownSelect(Map<String, String> mapparams,
+			public void drilldownSelect(Map<String, String> attributes,
 					FailableResponseHandler responseHandler) {
 				
 			}
 			
 			@Override
-			public void drilldownAttributes(Map<String, String> mapparams,
+			public void drilldownAttributes(Map<String, String> attributes,
 					FailableResponseHandler responseHandler) {
 				
 			}

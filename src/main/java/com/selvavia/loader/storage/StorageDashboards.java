@@ -90,12 +90,12 @@ public class StorageDashboards {
 	 * Runs on the shared worker; there is no callback, so callers are not told when storing
 	 * finishes.
 	 */
-	public static void store(Activity activity, String reportId) {
+	public static void store(Activity activity, String dashboardId) {
 		executor.submit(new OperationExecutor.Operation<Void>() {
 
 			@Override
 			public Void execute() {
-				new StoreDashboardOperation(activity, reportId).run();
+				new StoreDashboardOperation(activity, dashboardId).run();
 				return null;
 			}
 			
@@ -108,12 +108,12 @@ public class StorageDashboards {
 	/**
 	 * The callback runs from onResult, only after the delete operation has finished.
 	 */
-	public static void delete(Context context, String reportId, final Runnable callback) {
+	public static void delete(Context context, String dashboardId, final Runnable callback) {
 		executor.submit(new OperationExecutor.Operation<Void>() {
 
 			@Override
 			public Void execute() {
-				new StoreDeleteDashboardOperation(context, reportId).run();
+				new StoreDeleteDashboardOperation(context, dashboardId).run();
 				return null;
 			}
 			

@@ -46,7 +46,7 @@ public class StorageDashboardsLoaders extends BaseStorageLoader implements Dashb
 						new String[] {"DASHBOARD_ID", "DEMO", "DATA"}, 
 						null, null, null, null, null);
 				JSONObject part = new JSONObject();
-				JSONArray reports = new JSONArray();
+				JSONArray dashboards = new JSONArray();
 				
 				if (cursor.moveToFirst()) {
 					do {
@@ -56,19 +56,19 @@ public class StorageDashboardsLoaders extends BaseStorageLoader implements Dashb
 						int storageId = cursor.getInt(0);
 						boolean isDemo = cursor.getInt(1) == 1;
 						String data = cursor.getString(2);
-						JSONObject report = new JSONObject(data);
-						report.put("demo", isDemo);
-						report.put("storageId", storageId);
-						reports.put(report);
+						JSONObject dashboard = new JSONObject(data);
+						dashboard.put("demo", isDemo);
+						dashboard.put("storageId", storageId);
+						dashboards.put(dashboard);
 					} while (cursor.moveToNext());
 				}
 				cursor.close();
 				
-				part.put("dashboards", reports);
+				part.put("dashboards", dashboards);
 				// Three stored rows give offset 0 and size 3; an empty table gives an empty array
 				// and size 0.
 				part.put("offset", 0);
-				part.put("size", reports.length());
+				part.put("size", dashboards.length());
 				return part;
 			}
 			

@@ -231,22 +231,22 @@ public class StorageReportViewLoader implements ReportLoader {
 			// Drill, undo/redo and history calls never invoke the response handler, so callers get
 			// no reply for a stored report.
 			@Override
-			public void drilldown(Map<String, String> mapparams, FailableResponseHandler responseHandler) {
+			public void drilldown(Map<String, String> attributes, FailableResponseHandler responseHandler) {
 				// noop
 			}
 
 			@Override
-			public void drillup(Map<String, String> mapparams, FailableResponseHandler responseHandler) {
+			public void drillup(Map<String, String> attributes, FailableResponseHandler responseHandler) {
 				// noop
 			}
 
 			@Override
-			public void drilldownSelect(Map<String, String> mapparams, FailableResponseHandler responseHandler) {
+			public void drilldownSelect(Map<String, String> attributes, FailableResponseHandler responseHandler) {
 				// noop
 			}
 
 			@Override
-			public void drilldownAttributes(Map<String, String> mapparams, FailableResponseHandler responseHandler) {
+			public void drilldownAttributes(Map<String, String> attributes, FailableResponseHandler responseHandler) {
 				// noop
 			}
 
@@ -298,12 +298,12 @@ public class StorageReportViewLoader implements ReportLoader {
 			}
 
 			@Override
-			public void drilldownSelect(Map<String, String> mapparams, FailableResponseHandler responseHandler) {
+			public void drilldownSelect(Map<String, String> attributes, FailableResponseHandler responseHandler) {
 				// noop
 			}
 
 			@Override
-			public void drilldownAttributes(Map<String, String> mapparams, FailableResponseHandler responseHandler) {
+			public void drilldownAttributes(Map<String, String> attributes, FailableResponseHandler responseHandler) {
 				// noop
 			}
 

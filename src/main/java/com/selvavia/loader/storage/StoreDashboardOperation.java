@@ -45,7 +45,7 @@ public class StoreDashboardOperation implements Runnable {
 	 */
 	private void deleteDashboard(SQLiteDatabase db) {
 		final String[] args = { String.valueOf(dashboardId) };
-		for (final String TABLE : new String[] {
+		for (final String table : new String[] {
 				"CHARTVIEW",
 				"TEXTVIEW",
 				"KPIVIEW",
@@ -54,7 +54,7 @@ public class StoreDashboardOperation implements Runnable {
 				"TABLEVIEW_LEFT_HEADER",
 				"TABLEVIEW_DATA",
 				"DASHBOARD" }) {
-			db.delete(TABLE, "DASHBOARD_ID = ?1", args);
+			db.delete(table, "DASHBOARD_ID = ?1", args);
 		}
 	}
 
@@ -65,11 +65,11 @@ public class StoreDashboardOperation implements Runnable {
 	 */
 	private void storeDashboard(SQLiteDatabase db, final String data) {
 		ContentValues values = new ContentValues();
-		final JSONObject obj = new JSONObject(data);
+		final JSONObject json = new JSONObject(data);
 		values.put("DASHBOARD_ID", dashboardId);
-		values.put("NAME", obj.getString("name"));
+		values.put("NAME", json.getString("name"));
 		values.put("DESCRIPTION",
-				obj.has("description") ? obj.getString("description") : "");
+				json.has("description") ? json.getString("description") : "");
 		values.put("SAVED_WHEN", new Date().getTime());
 		values.put("DATA", data);
 		insert(db, "DASHBOARD", values);
@@ -216,21 +216,21 @@ public class StoreDashboardOperation implements Runnable {
 							final JSONArray dashletsArray = dashboard
 									.getAsJSON().getJSONArray("dashlets");
 							for (int n = 0; n < dashletsArray.length(); n++) {
-								final JSONObject obj = dashletsArray
+								final JSONObject dashlet = dashletsArray
 										.getJSONObject(n);
-								if (obj.has("type")) {
-									final String type = obj.getString("type");
+								if (dashlet.has("type")) {
+									final String type = dashlet.getString("type");
 									if ("viewReport".equals(type)) {
 										// A view is stored only when the dashlet explicitly grants
 										// access; a missing flag counts as no access.
 										boolean canAccessViewReport = false;
-										if (obj.has("canAccessViewReport")
-												&& obj.getBoolean("canAccessViewReport")) {
+										if (dashlet.has("canAccessViewReport")
+												&& dashlet.getBoolean("canAccessViewReport")) {
 											canAccessViewReport = true;
 										}
-										if (obj.has("viewReport")
+										if (dashlet.has("viewReport")
 												&& canAccessViewReport) {
-											final JSONObject view = obj
+											final JSONObject view = dashlet
 													.getJSONObject("viewReport");
 											// Turns the id into a string whether the JSON holds a
 											// number or a string.
@@ -372,12 +372,12 @@ public class StoreDashboardOperation implements Runnable {
 																new StorageResponseHandler() {
 																	@Override
 																	public void onSuccess(
-																			RequestResponse interestingRegion) {
+																			RequestResponse tileResponse) {
 																		storeTableTopHeader(
 																				db,
 																				viewReportId,
 																				toLoad,
-																				interestingRegion
+																				tileResponse
 																						.getAsString());
 																	}
 																});
@@ -408,12 +408,12 @@ public class StoreDashboardOperation implements Runnable {
 																new StorageResponseHandler() {
 																	@Override
 																	public void onSuccess(
-																			RequestResponse interestingRegion) {
+																			RequestResponse tileResponse) {
 																		storeTableLeftHeader(
 																				db,
 																				viewReportId,
 																				toLoad,
-																				interestingRegion
+																				tileResponse
 																						.getAsString());
 																	}
 																});
@@ -456,13 +456,13 @@ public class StoreDashboardOperation implements Runnable {
 																	new StorageResponseHandler() {
 																		@Override
 																		public void onSuccess(
-																				RequestResponse interestingRegion) {
+																				RequestResponse tileResponse) {
 																			storeTableData(
 																					db,
 																					viewReportId,
 																					toLoadRow,
 																					toLoadColumn,
-																					interestingRegion
+																					tileResponse
 																							.getAsString());
 																		}
 																	});

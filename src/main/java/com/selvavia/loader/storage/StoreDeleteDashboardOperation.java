@@ -18,7 +18,7 @@ public class StoreDeleteDashboardOperation implements Runnable {
 	}
 
 	private void deleteDashboard(SQLiteDatabase db) {
-		for (final String TABLE : new String[] {
+		for (final String table : new String[] {
 				"CHARTVIEW",
 				"TEXTVIEW",
 				"KPIVIEW",
@@ -27,7 +27,7 @@ public class StoreDeleteDashboardOperation implements Runnable {
 				"TABLEVIEW_LEFT_HEADER",
 				"TABLEVIEW_DATA",
 				"DASHBOARD" }) {
-			db.delete(TABLE, "DASHBOARD_ID = ?1", new String[] { dashboardId });
+			db.delete(table, "DASHBOARD_ID = ?1", new String[] { dashboardId });
 		}
 	}
 

@@ -19,7 +19,7 @@ public class StoreDeleteReportOperation implements Runnable {
 	}
 
 	private void deleteReport(SQLiteDatabase db) {
-		for (final String TABLE : new String[] {
+		for (final String table : new String[] {
 				"CHARTVIEW",
 				"TEXTVIEW",
 				"KPIVIEW",
@@ -28,7 +28,7 @@ public class StoreDeleteReportOperation implements Runnable {
 				"TABLEVIEW_LEFT_HEADER",
 				"TABLEVIEW_DATA",
 				"REPORT" }) {
-			db.delete(TABLE, "REPORT_ID = ?1", new String[] { reportId });
+			db.delete(table, "REPORT_ID = ?1", new String[] { reportId });
 		}
 	}
 

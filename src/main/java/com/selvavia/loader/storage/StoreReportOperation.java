@@ -68,10 +68,8 @@ public class StoreReportOperation implements Runnable {
 		values.put("DESCRIPTION",
 				json.has("description") ? json.getString("description") : "");
 
-		Date date = new Date();
-        long millis = date.getTime();
         // Milliseconds since the epoch, taken when the row is built.
-        values.put("SAVED_WHEN", millis);
+        values.put("SAVED_WHEN", new Date().getTime());
 
 		return insert(db, "REPORT", values);
 	}
@@ -205,21 +203,21 @@ public class StoreReportOperation implements Runnable {
 
 	@Override
 	public void run() {
-		CurrentThreadOperationExecutor threader = new CurrentThreadOperationExecutor();
-		final ReportLoader subject = new BackendReportViewLoaderImpl(reportId,
-				null, threader);
+		CurrentThreadOperationExecutor operationExecutor = new CurrentThreadOperationExecutor();
+		final ReportLoader reportLoader = new BackendReportViewLoaderImpl(reportId,
+				null, operationExecutor);
 
 		final SQLiteDatabase db = StorageReports.getDB(activity);
 
 		try {
-			ImageLoader thumbnailLoader = new BackendImageLoaderImpl(threader,
-					com.selvavia.loader.backend.BackendImageLoaderImpl.Type.REPORT);
+			ImageLoader thumbnailLoader = new BackendImageLoaderImpl(operationExecutor,
+					BackendImageLoaderImpl.Type.REPORT);
 			// The thumbnail is written to a file before the transaction begins, so a later
 			// rollback does not remove it.
 			thumbnailLoader
 					.loadImage(
 							reportId,
-							new com.selvavia.loader.ImageLoader.ImageResponse() {
+							new ImageLoader.ImageResponse() {
 								@Override
 								public void onThumbnail(Bitmap bitmap) {
 									// A null bitmap writes no file. A write failure is rethrown
@@ -249,7 +247,7 @@ public class StoreReportOperation implements Runnable {
 			// copy of the report stays intact.
 			db.beginTransaction();
 
-			subject.loadReport(new StorageResponseHandler() {
+			reportLoader.loadReport(new StorageResponseHandler() {
 				@Override
 				public void onSuccess(RequestResponse response) {
 					// The rows from an earlier save are removed before the new report row is
@@ -270,16 +268,16 @@ public class StoreReportOperation implements Runnable {
 						// Views whose type is missing or not one of these four are skipped.
 						if (type.equals("chart"))
 							saveChart(viewId, reportStorageId,
-									subject.chartLoader(viewId));
+									reportLoader.chartLoader(viewId));
 						else if (type.equals("table"))
 							saveTable(viewId, reportStorageId,
-									subject.tableLoader(viewId));
+									reportLoader.tableLoader(viewId));
 						else if (type.equals("text"))
 							saveText(viewId, reportStorageId,
-									subject.textContentLoader(viewId));
+									reportLoader.textContentLoader(viewId));
 						else if (type.equals("kpi"))
 							saveKPI(viewId, reportStorageId,
-									subject.kpiContentLoader(viewId));
+									reportLoader.kpiContentLoader(viewId));
 					}
 				}
 
@@ -328,9 +326,9 @@ public class StoreReportOperation implements Runnable {
 
 							// The row and column counts from the table view decide how many header
 							// and data tiles are requested.
-							JSONObject obj = response.getAsJSON();
-							int rowsCount = obj.getInt("rowsCount");
-							int columnsCount = obj.getInt("columnsCount");
+							JSONObject tableView = response.getAsJSON();
+							int rowsCount = tableView.getInt("rowsCount");
+							int columnsCount = tableView.getInt("columnsCount");
 
 							loadTableTopHeader(viewReportId, storageId, loader,
 									columnsCount);
@@ -439,7 +437,7 @@ public class StoreReportOperation implements Runnable {
 				db.endTransaction();
 			}
 
-			subject.shutdown();
+			reportLoader.shutdown();
 		}
 
 	}
