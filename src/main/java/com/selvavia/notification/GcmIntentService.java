@@ -44,19 +44,19 @@ public class GcmIntentService extends IntentService {
 		String messageType = gcm.getMessageType(intent);
 
 		// Set to true once the image callback becomes responsible for releasing the wake lock.
-		boolean loggerAsync = false;
+		boolean completesAsync = false;
 		try {
 			if (!extras.isEmpty()
 					&& GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
 							.equals(messageType)) {
 				String type = extras.getString("type");
 				if ("report_comment".equals(type)) {
-					// Parsed before loggerAsync is set, so malformed JSON throws with the flag
+					// Parsed before completesAsync is set, so malformed JSON throws with the flag
 					// still false and finally releases the wake lock.
 					final JSONObject report = new JSONObject(
 							extras.getString("report"));
 					// don't complete wake now, wait for user image load
-					loggerAsync = true;
+					completesAsync = true;
 					imageLoader.loadImage(extras.getString("userId"),
 							new ImageLoader.ImageResponse() {
 								@Override
@@ -93,7 +93,7 @@ public class GcmIntentService extends IntentService {
 		} finally {
 			// normal behavior - immediately complete wake if task is
 			// synchronous
-			if (!loggerAsync) {
+			if (!completesAsync) {
 				GcmBroadcastReceiver.completeWakefulIntent(intent);
 			}
 		}

@@ -30,8 +30,8 @@ public abstract class TriggeringWebView extends WebView {
 		long start = System.currentTimeMillis();
 		getSettings().setSupportZoom(false);
 		getSettings().setJavaScriptEnabled(true);
-		// setLayerType exists only from API level 11, hence the version check.
-		if (Build.VERSION.SDK_INT >= 11) {
+		// setLayerType exists only from Honeycomb, hence the version check.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		// The object is exposed to page script under the name "trigger", so script calls

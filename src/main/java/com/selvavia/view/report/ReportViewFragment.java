@@ -78,9 +78,8 @@ public abstract class ReportViewFragment extends Fragment {
 	}
 	
 	protected View createProgressBar(LayoutInflater inflater) {
-		View progressBarLayout = inflater.inflate(R.layout.progress_bar_layout,
+		return inflater.inflate(R.layout.progress_bar_layout,
 				null);
-		return progressBarLayout;
 	}
 	
 	/**

@@ -101,20 +101,20 @@ public class ChartViewFragment extends ReportViewFragment {
 						// Keeps parameters in URL order. Each pair is split at its first "=" and
 						// both sides are URL-decoded as UTF-8, e.g. "a=1&b=x%20y" gives {a=1, b=x
 						// y}; a pair without "=" gets an empty value.
-						Map<String, String> query_pairs = new LinkedHashMap<String, String>();
+						Map<String, String> queryPairs = new LinkedHashMap<String, String>();
 						String query = url.getRawQuery();
 						String[] pairs = query.split("&");
 						for (String pair : pairs) {
 							int idx = pair.indexOf("=");
 							try {
-								query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"),
+								queryPairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"),
 										URLDecoder.decode(idx < 0 ? "" : pair.substring(idx + 1), "UTF-8"));
 							} catch (UnsupportedEncodingException e) {
 								// UTF-8 is always available
 								throw new RuntimeException(e);
 							}
 						}
-						return query_pairs;
+						return queryPairs;
 					}
 				});
 			}

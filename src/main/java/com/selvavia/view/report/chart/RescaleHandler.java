@@ -129,10 +129,10 @@ public abstract class RescaleHandler extends ViewConfigHandler<RescaleSettings> 
 		// Callers check that "elements" exists before calling.
 		JSONArray elements = content.getJSONArray("elements");
 		if (content.has(axis.field)) {
-			JSONObject xAxis = content.getJSONObject(axis.field);
+			JSONObject axisJson = content.getJSONObject(axis.field);
 			// All three of min, max and steps must be present, and every element's type must be in
 			// typeList.
-			if (xAxis.has("min") && xAxis.has("max") && xAxis.has("steps") && typeIn(elements, typeList)) {
+			if (axisJson.has("min") && axisJson.has("max") && axisJson.has("steps") && typeIn(elements, typeList)) {
 				return true;
 			}
 		}

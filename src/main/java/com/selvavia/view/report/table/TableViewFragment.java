@@ -45,12 +45,12 @@ public class TableViewFragment extends ReportViewFragment {
 		tableViewLayout.setDrilldownHandler(tableViewDrilldownHandler);
 
 		// we add the visualization inside a RelativeLayout to align it in the center
-		RelativeLayout linearLayout = new RelativeLayout(container.getContext());
-		linearLayout.addView(tableViewLayout);
-		linearLayout.setGravity(Gravity.CENTER);
-		linearLayout.setBackgroundColor(Color.WHITE);
+		RelativeLayout layout = new RelativeLayout(container.getContext());
+		layout.addView(tableViewLayout);
+		layout.setGravity(Gravity.CENTER);
+		layout.setBackgroundColor(Color.WHITE);
 		Utilities.logTime(getClass(), "onCreateView()", start);
-		return linearLayout;
+		return layout;
 	}
 
 	public void setTableViewDrilldownHandler(TableViewDrilldownHandler tableViewDrilldownHandler) {

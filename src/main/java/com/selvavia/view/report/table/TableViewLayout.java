@@ -86,15 +86,15 @@ public abstract class TableViewLayout extends ViewGroup {
 	private Point splitPoint = new Point(20, 20);
 
 	// these are the number of pixels for a single data column/row
-	private int PIXELS_PER_COLUMN = 130; // scaled by the display density
-	private int PIXELS_PER_ROW = 30; // scaled by the display density
+	private int pixelsPerColumn = 130; // scaled by the display density
+	private int pixelsPerRow = 30; // scaled by the display density
 
 	private int scrollPosX = -1;
 	private int scrollPosY = -1;
 
 	private TableViewDrilldownHandler drilldownHandler;
 
-	private final Runnable RunTiles = new Runnable() {
+	private final Runnable runTiles = new Runnable() {
 		@Override
 		public void run() {
 			tiles();
@@ -102,12 +102,12 @@ public abstract class TableViewLayout extends ViewGroup {
 	};
 
 	@SuppressWarnings("Convert2Diamond")
-	public TableViewLayout(final Activity activity, TableViewLoader reportViewLoader) {
+	public TableViewLayout(final Activity activity, TableViewLoader tableViewLoader) {
 		super(activity);
 
 		this.activity = activity;
-		this.tableViewLoader = reportViewLoader;
-		this.tableId = reportViewLoader.getTableId();
+		this.tableViewLoader = tableViewLoader;
+		this.tableId = tableViewLoader.getTableId();
 
 		dataComplete = false;
 		leftHeaderComplete = false;
@@ -137,8 +137,8 @@ public abstract class TableViewLayout extends ViewGroup {
 		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 		// Compound assignment truncates back to int. At density 1.5 this gives 195 px per column
 		// and 45 px per row; at 1.33 a column is 172 px.
-		PIXELS_PER_COLUMN *= dm.density;
-		PIXELS_PER_ROW *= dm.density;
+		pixelsPerColumn *= dm.density;
+		pixelsPerRow *= dm.density;
 
 		topHeader.setScrollViewListener(new ObservableHorizontalScrollView.HorizontalScrollViewListener() {
 			@Override
@@ -171,7 +171,7 @@ public abstract class TableViewLayout extends ViewGroup {
 				if (scrollPosX != xPosition || scrollPosY != yPosition) {
 					scrollPosX = xPosition;
 					scrollPosY = yPosition;
-					post(RunTiles);
+					post(runTiles);
 				}
 			}
 		});
@@ -201,7 +201,7 @@ public abstract class TableViewLayout extends ViewGroup {
 							columnsCount = json.getInt("columnsCount");
 
 							requestLayout();
-							post(RunTiles);
+							post(runTiles);
 							afterShowTable();
 						}
 						@Override
@@ -325,10 +325,8 @@ public abstract class TableViewLayout extends ViewGroup {
 			final Holder holder = new Holder();
 			WebView webView = new TriggeringWebView(getContext(), "Table Top") {
 				{
-					{
-						// Link clicks in header tiles go to drilldownClick.
-						this.setOnClickListener(drilldownClick);
-					}
+					// Link clicks in header tiles go to drilldownClick.
+					this.setOnClickListener(drilldownClick);
 				}
 
 				@Override
@@ -385,9 +383,7 @@ public abstract class TableViewLayout extends ViewGroup {
 			final Holder holder = new Holder();
 			WebView webView = new TriggeringWebView(getContext(), "Table Left") {
 				{
-					{
-						this.setOnClickListener(drilldownClick);
-					}
+					this.setOnClickListener(drilldownClick);
 				}
 
 				@Override
@@ -455,11 +451,11 @@ public abstract class TableViewLayout extends ViewGroup {
 		} else {
 			Log.i(CLASSNAME, "tiles(" + tableId + ") - dataBounds = " + dataBounds);
 		}
-		final int tableWidth = this.columnsCount * PIXELS_PER_COLUMN;
-		final int tableHeight = this.rowsCount * PIXELS_PER_ROW;
+		final int tableWidth = this.columnsCount * pixelsPerColumn;
+		final int tableHeight = this.rowsCount * pixelsPerRow;
 		// add the border to the tile size so the tiles overlap by a border width
-		final int tileWidth = PIXELS_PER_COLUMN * COLUMNS_PER_TILE + PIXELS_BORDER;
-		final int tileHeight = PIXELS_PER_ROW * ROWS_PER_TILE + PIXELS_BORDER;
+		final int tileWidth = pixelsPerColumn * COLUMNS_PER_TILE + PIXELS_BORDER;
+		final int tileHeight = pixelsPerRow * ROWS_PER_TILE + PIXELS_BORDER;
 
 		int xIndex = 0; // which tile column we're on
 		int x = 0; // the absolute position on the table where the tile starts
@@ -502,8 +498,8 @@ public abstract class TableViewLayout extends ViewGroup {
 		int maxWidth = MeasureSpec.getSize(widthSpecification);
 		int maxHeight = MeasureSpec.getSize(heightSpecification);
 		// this is how large the data table is
-		int tableWidth = PIXELS_PER_COLUMN * this.columnsCount;
-		int tableHeight = PIXELS_PER_ROW * this.rowsCount;
+		int tableWidth = pixelsPerColumn * this.columnsCount;
+		int tableHeight = pixelsPerRow * this.rowsCount;
 
 		// our main goal is to limit the column headers to at most half the screen width
 		int limitedLeftWidth = Math.max(maxWidth / 2, maxWidth - tableWidth);
@@ -554,8 +550,8 @@ public abstract class TableViewLayout extends ViewGroup {
 			int width = r - l;
 			int height = b - t;
 
-			int tableWidth = PIXELS_PER_COLUMN * this.columnsCount;
-			int tableHeight = PIXELS_PER_ROW * this.rowsCount;
+			int tableWidth = pixelsPerColumn * this.columnsCount;
+			int tableHeight = pixelsPerRow * this.rowsCount;
 			int dataWidth = tableWidth;
 			int dataHeight = tableHeight;
 			// The one-pixel overlap is applied only when the header pane has a size.
@@ -626,19 +622,19 @@ public abstract class TableViewLayout extends ViewGroup {
 		public Map<String, String> splitQuery(URI url) {
 			// LinkedHashMap keeps parameter order. For a duplicate key the last value wins. The
 			// key ends at the first '=', so a value may itself contain '='.
-			Map<String, String> query_pairs = new LinkedHashMap<String, String>();
+			Map<String, String> queryPairs = new LinkedHashMap<String, String>();
 			String rawQuery = url.getRawQuery();
 			String[] pairs = rawQuery.split("&");
 			for (String pair : pairs) {
 				int idx = pair.indexOf("=");
 				try {
-					query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
+					queryPairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
 							URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					throw new RuntimeException(e);
 				}
 			}
-			return query_pairs;
+			return queryPairs;
 		}
 	};
 
