@@ -101,7 +101,7 @@ public class GcmIntentService extends IntentService {
 
 	private void sendNotification(String contentTitle, String contentText,
 			String bigText, Bitmap image, Intent targetIntent) {
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 		// Adds the declared parent activities of OnlineReportActivity, so Back from the
@@ -111,13 +111,13 @@ public class GcmIntentService extends IntentService {
 		// The notification's id as request code keeps each notification's intent apart.
 		PendingIntent contentIntent = stackBuilder.getPendingIntent(nextId,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this).setSmallIcon(R.drawable.notification)
 				.setLargeIcon(image).setContentTitle(contentTitle)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
 				.setContentText(contentText).setAutoCancel(true);
 
-		mBuilder.setContentIntent(contentIntent);
-		mNotificationManager.notify(nextId++, mBuilder.build());
+		builder.setContentIntent(contentIntent);
+		notificationManager.notify(nextId++, builder.build());
 	}
 }

@@ -66,15 +66,15 @@ public abstract class AbstractIntervalView<U extends IntervalUnit> extends Frame
 	protected int getFrom(EditText field) {
 		// Empty, non-numeric or too-large text reads as 0. That is valid for an hour or minute,
 		// but a blank month becomes 0 and then fails non-lenient parsing.
-		int i = 0;
+		int value = 0;
 
 		try {
-			i = Integer.parseInt(field.getText().toString());
+			value = Integer.parseInt(field.getText().toString());
 		} catch (NumberFormatException e) {
 			// not a number, keeping 0
 		}
 
-		return i;
+		return value;
 	}
 
 	/**

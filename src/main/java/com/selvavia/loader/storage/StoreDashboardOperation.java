@@ -355,20 +355,20 @@ public class StoreDashboardOperation implements Runnable {
 											// Splits columns into contiguous ranges, each starting
 											// where the previous one ended. Example: 45 columns
 											// gives 0–20, 20–40 and 40–45.
-											FromTo actual = new FromTo(0, 0);
-											while (actual.to < columns) {
+											FromTo tile = new FromTo(0, 0);
+											while (tile.to < columns) {
 
-												actual = new FromTo(actual.to,
-														Math.min(actual.to
+												tile = new FromTo(tile.to,
+														Math.min(tile.to
 																+ COLUMNS_PER_TILE,
 																columns));
-												// Copied into a final local because actual is
+												// Copied into a final local because tile is
 												// reassigned on the next pass and the handler must
 												// keep this tile's range.
-												final FromTo toLoad = actual;
+												final FromTo toLoad = tile;
 												tableViewLoader
 														.loadTableTopHeader(
-																actual,
+																tile,
 																new StorageResponseHandler() {
 																	@Override
 																	public void onSuccess(
@@ -391,20 +391,20 @@ public class StoreDashboardOperation implements Runnable {
 
 											// Same tiling over rows. Example: 250 rows gives
 											// 0–100, 100–200 and 200–250.
-											FromTo actual = new FromTo(0, 0);
-											while (actual.to < rows) {
+											FromTo tile = new FromTo(0, 0);
+											while (tile.to < rows) {
 
-												actual = new FromTo(
-														actual.to,
+												tile = new FromTo(
+														tile.to,
 														Math.min(
-																actual.to
+																tile.to
 																		+ ROWS_PER_TILE,
 																rows));
-												final FromTo toLoad = actual;
+												final FromTo toLoad = tile;
 
 												tableViewLoader
 														.loadTableLeftHeader(
-																actual,
+																tile,
 																new StorageResponseHandler() {
 																	@Override
 																	public void onSuccess(
@@ -425,34 +425,34 @@ public class StoreDashboardOperation implements Runnable {
 												final TableViewLoader tableViewLoader,
 												int rows, int columns) {
 
-											FromTo rowsLeft = new FromTo(0, 0);
+											FromTo rowTile = new FromTo(0, 0);
 											// Requests every row band × column band pair. Example:
 											// 250 rows and 45 columns give 3 × 3 = 9 data tiles.
-											while (rowsLeft.to < rows) {
+											while (rowTile.to < rows) {
 
-												rowsLeft = new FromTo(
-														rowsLeft.to,
+												rowTile = new FromTo(
+														rowTile.to,
 														Math.min(
-																rowsLeft.to
+																rowTile.to
 																		+ ROWS_PER_TILE,
 																rows));
 												// Restarts the columns at 0 for each row band.
-												FromTo colsLeft = new FromTo(
+												FromTo columnTile = new FromTo(
 														0, 0);
-												while (colsLeft.to < columns) {
+												while (columnTile.to < columns) {
 
-													colsLeft = new FromTo(
-															colsLeft.to,
+													columnTile = new FromTo(
+															columnTile.to,
 															Math.min(
-																	colsLeft.to
+																	columnTile.to
 																			+ COLUMNS_PER_TILE,
 																	columns));
-													final FromTo toLoadRow = rowsLeft;
-													final FromTo toLoadColumn = colsLeft;
+													final FromTo toLoadRow = rowTile;
+													final FromTo toLoadColumn = columnTile;
 													tableViewLoader
 															.loadTableData(
-																	rowsLeft,
-																	colsLeft,
+																	rowTile,
+																	columnTile,
 																	new StorageResponseHandler() {
 																		@Override
 																		public void onSuccess(
